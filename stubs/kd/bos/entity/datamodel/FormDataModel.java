@@ -1,0 +1,105 @@
+// Stand-in for the host platform: a form's data model; setValue tells the plug-in through propertyChanged.
+package kd.bos.entity.datamodel;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.DynamicObjectType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class FormDataModel implements IDataModel {
+
+    /** Who hears of changes (the form's plug-in). */
+    public interface Listener {
+        void propertyChanged(PropertyChangedArgs e);
+    }
+
+    private final DynamicObject dataEntity;
+    private final Listener listener;
+
+    public FormDataModel(DynamicObjectType type, Listener listener) {
+        this.dataEntity = new DynamicObject(type);
+        this.listener = listener;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return dataEntity;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(key);
+            if (rows != value) {
+                rows.clear();
+                rows.addAll((DynamicObjectCollection) value);
+            }
+            return;
+        }
+        change(dataEntity, key, value, 0);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        for (Map.Entry<String, Object> e : dataEntity.toMap().entrySet()) {
+            if (e.getValue() instanceof java.util.List && dataEntity.getDataEntityType().getEntryType(e.getKey()).getRefEntity(key) != null
+                    || e.getValue() instanceof java.util.List && hasField((java.util.List<?>) e.getValue(), key)) {
+                change(getEntryRowEntity(e.getKey(), row), key, value, row);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no entry holds " + key);
+    }
+
+    private static boolean hasField(java.util.List<?> rows, String key) {
+        for (Object r : rows) {
+            if (((Map<?, ?>) r).containsKey(key)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Sets a field of one entry's row. */
+    public void setEntryValue(String entryKey, String key, Object value, int row) {
+        change(getEntryRowEntity(entryKey, row), key, value, row);
+    }
+
+    private void change(DynamicObject target, String key, Object value, int row) {
+        Object old = target.get(key);
+        target.set(key, value);
+        if (listener != null) {
+            listener.propertyChanged(new PropertyChangedArgs(key, new ChangeData(row, old, target.get(key))));
+        }
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return dataEntity.getDynamicObjectCollection(entryKey).get(row);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+}

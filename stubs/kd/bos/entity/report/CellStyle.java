@@ -1,0 +1,26 @@
+// Stand-in for the host platform: the style of one grid cell.
+package kd.bos.entity.report;
+
+public class CellStyle {
+
+    private String foreColor;
+    private String fieldKey;
+    private int row;
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    @Override
+    public String toString() {
+        return row + "." + fieldKey + "=" + foreColor;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: chart setting.
+package kd.bos.form.chart;
+
+public enum AxisType {
+    value, category
+}
