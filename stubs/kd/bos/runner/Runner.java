@@ -202,8 +202,10 @@ public final class Runner {
             list.setFocusRowPkId(JSON.parse(a[2]));
             ((AbstractListPlugin) v.getPlugin()).billListHyperLinkClick(new HyperLinkClickArgs(a[1]));
         } else {
+            // the grid's listeners, or else those of the cell's field
             AbstractGrid g = v.getControl(a[0]);
-            for (HyperLinkClickListener l : g.getHyperClickListeners()) {
+            TextEdit field = v.getControl(a[1]);
+            for (HyperLinkClickListener l : g.getHyperClickListeners().isEmpty() ? field.getHyperLinkClickListeners() : g.getHyperClickListeners()) {
                 l.hyperLinkClick(new HyperLinkClickEvent(g, a[1], Integer.parseInt(a[2])));
             }
         }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a form's data model; setValue tells the plug-in through propertyChanged.
 package kd.bos.entity.datamodel;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -53,24 +54,30 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
+    public Object getValue(String key, int row) {
+        return getEntryRowEntity(entryOf(key), row).get(key);
+    }
+
+    @Override
     public void setValue(String key, Object value, int row) {
+        change(getEntryRowEntity(entryOf(key), row), key, value, row);
+    }
+
+    /** The entry that holds a field: one whose rows have it, or whose type names it as a reference. */
+    private String entryOf(String key) {
         for (Map.Entry<String, Object> e : dataEntity.toMap().entrySet()) {
-            if (e.getValue() instanceof java.util.List && dataEntity.getDataEntityType().getEntryType(e.getKey()).getRefEntity(key) != null
-                    || e.getValue() instanceof java.util.List && hasField((java.util.List<?>) e.getValue(), key)) {
-                change(getEntryRowEntity(e.getKey(), row), key, value, row);
-                return;
+            if (e.getValue() instanceof List) {
+                if (dataEntity.getDataEntityType().getEntryType(e.getKey()).getRefEntity(key) != null) {
+                    return e.getKey();
+                }
+                for (Object r : (List<?>) e.getValue()) {
+                    if (((Map<?, ?>) r).containsKey(key)) {
+                        return e.getKey();
+                    }
+                }
             }
         }
         throw new IllegalArgumentException("no entry holds " + key);
-    }
-
-    private static boolean hasField(java.util.List<?> rows, String key) {
-        for (Object r : rows) {
-            if (((Map<?, ?>) r).containsKey(key)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Sets a field of one entry's row. */

@@ -14,6 +14,9 @@ public interface IDataModel {
 
     void setValue(String key, Object value);
 
+    /** A field of an entry row. */
+    Object getValue(String key, int row);
+
     /** Sets a field of an entry row. */
     void setValue(String key, Object value, int row);
 

@@ -14,6 +14,6 @@ public class ComboEdit extends TextEdit {
 
     @Override
     public Object state() {
-        return items.toString();
+        return items + " value " + getView().getModel().getValue(getKey());
     }
 }

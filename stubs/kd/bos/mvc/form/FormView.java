@@ -52,7 +52,9 @@ public class FormView implements IFormView {
     public FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
         this.parent = parent;
-        this.meta = Meta.form(parameter.getFormId());
+        // a picker list is the host's own form, not the project's
+        this.meta = parameter instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) parameter).isLookUp() ? null
+                : Meta.form(parameter.getFormId());
     }
 
     /** Creates the plug-in and the data and runs the opening events. */

@@ -100,7 +100,18 @@ public final class Host {
 
     private static Object plain(Object value) {
         if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).toMap();
+            DynamicObject o = (DynamicObject) value;
+            if (o.getDataEntityType().getTableName() == null) {
+                return o.toMap();
+            }
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String k : new String[] {"id", "number", "name"}) {
+                row.put(k, o.get(k));
+            }
+            return row;
+        }
+        if (value instanceof kd.bos.entity.datamodel.ListSelectedRow) {
+            return ((kd.bos.entity.datamodel.ListSelectedRow) value).getPrimaryKeyValue();
         }
         if (value instanceof Map) {
             Map<Object, Object> m = new LinkedHashMap<>();

@@ -1,0 +1,27 @@
+package kd.isc.iscx.platform.core.res.meta.dm;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscx.platform.core.res.meta.Resource;
+import kd.isc.iscx.platform.core.res.meta.dt.Field;
+import kd.isc.iscx.platform.core.res.meta.dt.StructSchema;
+
+/**
+ * A data model: a resource whose details list the fields of its records.
+ */
+public abstract class AbstractDataModel extends Resource {
+
+    private final StructSchema dataType;
+
+    @SuppressWarnings("unchecked")
+    protected AbstractDataModel(DynamicObject row, Map<String, Object> details) {
+        super(row, details);
+        dataType = new StructSchema(Field.fields((List<Map<String, Object>>) details.get("fields")));
+    }
+
+    public StructSchema getDataType() {
+        return dataType;
+    }
+}
