@@ -28,6 +28,18 @@ public final class DbUtil {
         }
     }
 
+    /** The number of rows a query gives. */
+    public static long executeCount(kd.isc.iscb.platform.core.connector.JdbcConnectionWrapper cn, String sql, List<Object> values,
+            List<Integer> types) {
+        try (PreparedStatement ps = prepare(cn.getConnection(), "select count(*) from (" + sql + ") t", values, types);
+                ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            return rs.getLong(1);
+        } catch (SQLException e) {
+            throw new IscBizException(e.getMessage() + ": " + sql, e);
+        }
+    }
+
     static PreparedStatement prepare(Connection cn, String sql, List<Object> values, List<Integer> types) throws SQLException {
         PreparedStatement ps = cn.prepareStatement(sql);
         for (int i = 0; i < values.size(); i++) {

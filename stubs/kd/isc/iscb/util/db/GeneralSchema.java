@@ -1,0 +1,42 @@
+// Replacement of the base library: a schema given by its columns.
+package kd.isc.iscb.util.db;
+
+import java.util.List;
+
+public class GeneralSchema implements Schema {
+
+    private final List<Column> columns;
+    private final String primaryKey;
+    private final String quotedName;
+
+    public GeneralSchema(List<Column> columns, String primaryKey, String quotedName) {
+        this.columns = columns;
+        this.primaryKey = primaryKey;
+        this.quotedName = quotedName;
+    }
+
+    @Override
+    public String getQuotedName() {
+        return quotedName;
+    }
+
+    @Override
+    public Column getField(String name) {
+        for (Column c : columns) {
+            if (c.getName().equalsIgnoreCase(name)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public List<Column> getColumns() {
+        return columns;
+    }
+
+    @Override
+    public String getPrimaryKey() {
+        return primaryKey;
+    }
+}
