@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.CellClickEvent;
@@ -102,7 +103,10 @@ public final class Runner {
         switch (verb) {
             case "set":
                 String[] s = rest.split("\\s+", a[0].contains(".") ? 3 : 2);
-                if (a[0].contains(".")) {
+                if (v.getControl(a[0]) instanceof CodeEdit) {
+                    // what the user types into a code editor, as it is
+                    v.<CodeEdit>getControl(a[0]).setText(s[1]);
+                } else if (a[0].contains(".")) {
                     String[] ef = a[0].split("\\.", 2);
                     ((FormDataModel) v.getModel()).setEntryValue(ef[0], ef[1], JSON.parse(s[2]), Integer.parseInt(s[1]));
                 } else {
@@ -126,9 +130,11 @@ public final class Runner {
                 }
                 return;
             case "click":
+                // a button: its click listener, and its operation (all one without a listener)
                 if (v.hasClickListener(a[0])) {
                     v.getPlugin().click(new EventObject(v.getControl(a[0])));
-                } else {
+                }
+                if (!v.hasClickListener(a[0]) || v.isOperation(a[0])) {
                     v.invokeOperation(a[0]);
                 }
                 return;

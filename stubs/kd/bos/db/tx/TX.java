@@ -14,6 +14,8 @@ public final class TX {
 
     /** The setting that names the database; by default an in-memory one kept for the life of the JVM. */
     public static final String URL_PROPERTY = "iscx.db.url";
+    /** Names are kept in lower case, as the models name tables and columns. */
+    public static final String DEFAULT_URL = "jdbc:h2:mem:iscx;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE";
     private static volatile boolean ready;
 
     private TX() {
@@ -21,7 +23,7 @@ public final class TX {
 
     public static Connection getConnection(String route, boolean readOnly) {
         try {
-            Connection cn = DriverManager.getConnection(System.getProperty(URL_PROPERTY, "jdbc:h2:mem:iscx;DB_CLOSE_DELAY=-1"), "sa", "");
+            Connection cn = DriverManager.getConnection(System.getProperty(URL_PROPERTY, DEFAULT_URL), "sa", "");
             if (!ready) {
                 createSchema(cn);
             }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a form's data model; setValue tells the plug-in through propertyChanged.
 package kd.bos.entity.datamodel;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +20,7 @@ public class FormDataModel implements IDataModel {
 
     private final DynamicObject dataEntity;
     private final Listener listener;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(DynamicObjectType type, Listener listener) {
         this.dataEntity = new DynamicObject(type);
@@ -82,6 +84,7 @@ public class FormDataModel implements IDataModel {
 
     /** Sets a field of one entry's row. */
     public void setEntryValue(String entryKey, String key, Object value, int row) {
+        currentRows.put(entryKey, row);
         change(getEntryRowEntity(entryKey, row), key, value, row);
     }
 
@@ -108,5 +111,10 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         return rows.size() - 1;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
     }
 }

@@ -26,4 +26,7 @@ public interface IDataModel {
 
     /** Appends a new row to an entry and returns its index. */
     int createNewEntryRow(String entryKey);
+
+    /** The row of an entry the user edited last (0 before any). */
+    int getEntryCurrentRowIndex(String entryKey);
 }

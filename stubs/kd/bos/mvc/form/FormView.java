@@ -117,6 +117,11 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Whether the form's metadata lists the key among its "operations" (buttons that also run one). */
+    public boolean isOperation(String key) {
+        return meta != null && meta.getJSONArray("operations") != null && meta.getJSONArray("operations").contains(key);
+    }
+
     public boolean hasClickListener(String key) {
         return clickKeys.contains(key);
     }

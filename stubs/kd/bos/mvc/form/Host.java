@@ -56,7 +56,7 @@ public final class Host {
     }
 
     static FormView create(FormShowParameter p, FormView parent) {
-        return p instanceof ListShowParameter && Meta.form(p.getFormId()) != null && Meta.form(p.getFormId()).containsKey("list")
+        return p instanceof ListShowParameter && !((ListShowParameter) p).isLookUp() && Meta.form(p.getFormId()) != null && Meta.form(p.getFormId()).containsKey("list")
                 ? new ListView(p, parent) : new FormView(p, parent);
     }
 

@@ -3,6 +3,8 @@ package kd.isc.iscx.formplugin.res;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscx.platform.core.res.CatalogType;
 
 /**
@@ -24,6 +26,21 @@ public class MenuResourceTypeUtil {
             }
         }
         return types.toArray(new CatalogType[0]);
+    }
+
+    /**
+     * The resource types a menu lists: the type the menu names (e.g. DataWeaver.DataFlow), or
+     * every type of the group it names (EventModel gives EventModel.Manual, EventModel.API, ...).
+     */
+    public static List<String> getMenuResourceType(String menuResType) {
+        List<String> types = new ArrayList<>();
+        for (DynamicObject t : BusinessDataServiceHelper.load("iscx_resource_type", "number", null, "number")) {
+            String number = t.getString("number");
+            if (number.equals(menuResType) || number.startsWith(menuResType + ".")) {
+                types.add(number);
+            }
+        }
+        return types;
     }
 
     private static boolean isUnder(CatalogType t, CatalogType root) {

@@ -163,7 +163,7 @@ public class DataFlowTimeAnalysisFormPlugin extends AbstractFormPlugin implement
         super.afterDoOperation(e);
         String operateKey = e.getOperateKey();
         if ("view".equals(operateKey)) {
-            EntryGrid entryentity = (EntryGrid) this.getControl("Entryentity");
+            EntryGrid entryentity = (EntryGrid) this.getControl("entryentity");
             int[] selectRows = entryentity.getSelectRows();
             // Advice is shown only when exactly one row is selected; otherwise nothing changes.
             if (selectRows.length == 1) {

@@ -22,6 +22,12 @@ import kd.isc.iscx.platform.core.res.meta.dm.DataComb;
 import kd.isc.iscx.platform.core.res.meta.dm.DataEntity;
 import kd.isc.iscx.platform.core.res.meta.dm.DataTable;
 import kd.isc.iscx.platform.core.res.meta.dm.DataView;
+import kd.isc.iscx.platform.core.res.meta.dp.DatabaseQuery;
+import kd.isc.iscx.platform.core.res.meta.dp.EntriesReader;
+import kd.isc.iscx.platform.core.res.meta.dp.ReferReader;
+import kd.isc.iscx.platform.core.res.meta.ds.XTableLoader;
+import kd.isc.iscx.platform.core.res.meta.fn.ScriptFunction;
+import kd.isc.iscx.platform.core.res.meta.vc.ScriptRule;
 
 /**
  * Reads resources and their details.
@@ -45,6 +51,18 @@ public class ResourceUtil {
                 return new DataView(row, details);
             case "DataModel.DataComb":
                 return new DataComb(row, details);
+            case "DataExtract.DataQuery":
+                return new DatabaseQuery(row, details);
+            case "DataExtract.EntriesRead":
+                return new EntriesReader(row, details);
+            case "DataExtract.ReferRead":
+                return new ReferReader(row, details);
+            case "DataLoad.XTableAction":
+                return new XTableLoader(row, details);
+            case "Function.ScriptFunction":
+                return new ScriptFunction(row, details);
+            case "ValueConvert.ScriptRule":
+                return new ScriptRule(row, details);
             default:
                 return new Resource(row, details);
         }

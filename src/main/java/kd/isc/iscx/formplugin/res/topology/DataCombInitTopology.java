@@ -1,0 +1,11 @@
+package kd.isc.iscx.formplugin.res.topology;
+
+/**
+ * Topology of a data combination or filter step: the base rule.
+ */
+public class DataCombInitTopology extends AbstractIscxTopology {
+
+    public DataCombInitTopology(long id, String type2) {
+        super(id, type2);
+    }
+}

@@ -1,0 +1,11 @@
+package kd.isc.iscx.formplugin.res.topology;
+
+/**
+ * Topology of a data mapping: the base rule.
+ */
+public class DataMappingTopology extends AbstractIscxTopology {
+
+    public DataMappingTopology(long id, String type2) {
+        super(id, type2);
+    }
+}

@@ -1,0 +1,11 @@
+package kd.isc.iscx.formplugin.res.topology;
+
+/**
+ * Topology of a data model: the base rule.
+ */
+public class DataModelTopology extends AbstractIscxTopology {
+
+    public DataModelTopology(long id, String type2) {
+        super(id, type2);
+    }
+}

@@ -1,0 +1,11 @@
+package kd.isc.iscx.formplugin.res.topology;
+
+/**
+ * Topology of an event model: the base rule.
+ */
+public class EventModelTopology extends AbstractIscxTopology {
+
+    public EventModelTopology(long id, String type2) {
+        super(id, type2);
+    }
+}
