@@ -38,3 +38,7 @@ insert into t_iscx_res_main (fid, fnumber, fname, ftype_id, fdetails) values (51
  '{"input":{"id":4002},"output":{"id":4006},"batch_size":10,"fields":[{"field_name":"id","is_candidate_key":true},{"field_name":"number"},{"field_name":"lines.id"},{"field_name":"lines.qty"},{"field_name":"lines.order_id","is_entry_fk_field":true}],"entryTableFkFields":{"lines":"order_id"}}');
 insert into t_iscx_res_main (fid, fnumber, fname, ftype_id, fdetails) values (5106, 'add', '加法', 'Function.ScriptFunction',
  '{"inputs":[{"name":"a","label":"甲","data_type":"INT"},{"name":"b","label":"乙","data_type":"INT"}],"script":"a + b"}');
+create or replace view crm_customer_v as select id, name, amount from crm_customer;
+insert into t_iscx_res_main (fid, fnumber, fname, ftype_id, fscope_id, fdetails) values (4007, 'crm_customer_v', '客户视图', 'DataModel.Query', 1,
+ '{"view":"crm_customer_v","fields":[{"name":"id","label":"ID","data_type":"LONG","type_def":"BIGINT","is_primary_key":true},{"name":"name","label":"名称","data_type":"STRING","type_def":"VARCHAR(100)"},{"name":"amount","label":"金额","data_type":"DECIMAL","type_def":"DECIMAL(18,2)"}]}');
+insert into t_iscx_res_main (fid, fnumber, fname, ftype_id, fdetails) values (5107, 'query_entity', '客户实体查询', 'DataExtract.DataQuery', '{"input":{"id":1001}}');

@@ -10,8 +10,9 @@ public final class D {
     private D() {
     }
 
+    /** The text of a value; null for null and for an empty text. */
     public static String s(Object o) {
-        if (o == null) {
+        if (o == null || "".equals(o)) {
             return null;
         }
         if (o instanceof BigDecimal) {

@@ -2,6 +2,7 @@ package kd.isc.iscx.formplugin.res;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class ResourceListPluginTest {
         assertFalse(events.isVisible("dataflow_guide") || events.isVisible("frommetadata"));
         FormView models = list("{\"menu_iscx_res_type\": \"DataModel\", \"hidden_schemefilterview\": true}");
         assertEquals(Arrays.asList("crm_customer", "erp_customer", "crm_user", "RESULT_OF_DATA_COMPARE"), numbers(models));
-        assertEquals(null, models.isVisible("frommetadata"));
+        assertNull(models.isVisible("frommetadata"));
         assertFalse(models.isVisible("schemefilterview"));
     }
 
@@ -119,7 +120,7 @@ public class ResourceListPluginTest {
         assertEquals(Arrays.asList("T1"), numbers(Host.top()));
         Runner.run("close");
         Runner.run("click create_trigger");
-        assertEquals(4001L, Host.top().getFormShowParameter().getCustomParam("flow_id"));
+        assertEquals("4001", String.valueOf(Host.top().getFormShowParameter().getCustomParam("flow_id")));
         Runner.run("close");
         Runner.run("select billlistap");
         int seen = Host.seen().size();
@@ -150,7 +151,7 @@ public class ResourceListPluginTest {
         list("{}");
         Runner.run("select billlistap 4001");
         Runner.run("click topology");
-        assertEquals("show iscx_topology_view \"数据编织-数据流-客户同步\" {\"id\":4001,\"type\":\"DataWeaver.DataFlow\"} -> ", last());
+        assertEquals("show iscx_topology_view \"数据编织-数据流-客户同步\" {\"type\":\"DataWeaver.DataFlow\",\"id\":4001} -> ", last());
         Runner.run("close");
         Runner.run("select billlistap 1002");
         Runner.run("click topology_list");

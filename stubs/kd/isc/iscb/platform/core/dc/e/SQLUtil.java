@@ -9,6 +9,11 @@ public final class SQLUtil {
     private SQLUtil() {
     }
 
+    /** Adds a dotted field name, e.g. customer.name, to a tree of required fields. */
+    public static void setRequires(Map<String, Object> requires, String fullFieldName) {
+        addEntryProperty(requires, fullFieldName.split("\\."));
+    }
+
     /**
      * Adds a dotted property name, given as its segments, to a tree of nested maps: a segment
      * with more after it maps to the map of the segments under it, the last one to the full name

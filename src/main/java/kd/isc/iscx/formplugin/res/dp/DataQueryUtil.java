@@ -1,18 +1,35 @@
 package kd.isc.iscx.formplugin.res.dp;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.isc.iscb.formplugin.util.FormOpener;
 import kd.isc.iscb.util.dt.D;
 
 /**
  * Helpers of the forms that filter a data model's records.
  */
 public class DataQueryUtil {
+
+    /** Opens the field picker of a model for one filter row; the fields come back under the action id "filters". */
+    public static void innerShowSelectFields(AbstractFormPlugin plugin, int row, String fieldKey, long resourceId) {
+        Map<String, Object> customData = new HashMap<>();
+        customData.put("row", row);
+        customData.put("field", fieldKey);
+        Map<String, Object> params = new HashMap<>();
+        params.put("customData", customData);
+        params.put("resourceId", resourceId);
+        params.put("single", Boolean.TRUE);
+        FormOpener.showForm(plugin, "iscx_res_field_select", ResManager.loadKDString("选择字段", "DataQueryUtil_0", "isc-iscx-platform-formplugin"),
+                params, "filters");
+    }
 
     /**
      * Writes the fields the field picker returned into the filter_column of an entry: the first

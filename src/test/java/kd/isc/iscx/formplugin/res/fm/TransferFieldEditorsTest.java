@@ -71,8 +71,8 @@ public class TransferFieldEditorsTest {
         Runner.run("return {\"$row\":3,\"aggr_fn\":\"SUM\"}");
         assertEquals("SUM", v.getModel().getEntryRowEntity("mapping_entries", 3).getString("aggr_fn"));
         Runner.run("set mapping_entries.src_column 3 null");
-        assertEquals(Arrays.asList("", ""), Arrays.asList(v.getModel().getEntryRowEntity("mapping_entries", 3).getString("src_desc"),
-                v.getModel().getEntryRowEntity("mapping_entries", 3).getString("aggr_fn")));
+        assertEquals(Arrays.asList("", ""), Arrays.asList(v.getModel().getEntryRowEntity("mapping_entries", 3).get("src_desc"),
+                v.getModel().getEntryRowEntity("mapping_entries", 3).get("aggr_fn")));
     }
 
     @Test

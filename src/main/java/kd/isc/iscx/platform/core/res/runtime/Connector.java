@@ -36,7 +36,7 @@ public class Connector {
     public ConnectionWrapper getConnection() {
         try {
             return new JdbcConnectionWrapper(DriverManager.getConnection(row.getString("url"), row.getString("user"), row.getString("password")),
-                    null);
+                    new EntityQueryFactory());
         } catch (SQLException e) {
             throw new IscBizException(e.getMessage(), e);
         }

@@ -136,8 +136,9 @@ public class QueryUtil {
         return s;
     }
 
-    /** The table or view a model's records are in (details.view of a view, else details.table). */
+    /** The table or view a model's records are in: details.view of a view, else details.table, else its number. */
     static String getSourceName(AbstractDataModel model) {
-        return model instanceof DataView ? ((DataView) model).getViewName() : D.s(model.getDetails().get("table"));
+        Object table = model.getDetails().get("table");
+        return model instanceof DataView ? ((DataView) model).getViewName() : table == null ? model.getNumber() : D.s(table);
     }
 }
