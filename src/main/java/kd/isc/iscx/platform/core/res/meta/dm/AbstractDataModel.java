@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscx.platform.core.res.meta.Resource;
 import kd.isc.iscx.platform.core.res.meta.dt.Field;
 import kd.isc.iscx.platform.core.res.meta.dt.StructSchema;
@@ -23,5 +24,15 @@ public abstract class AbstractDataModel extends Resource {
 
     public StructSchema getDataType() {
         return dataType;
+    }
+
+    /** The name of the primary key field. */
+    public String getPrimaryKey() {
+        for (Field f : dataType.getFields()) {
+            if (f.isPrimaryKey()) {
+                return f.getName();
+            }
+        }
+        throw new IscBizException("模型没有主键：" + this);
     }
 }

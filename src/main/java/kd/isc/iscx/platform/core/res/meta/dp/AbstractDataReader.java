@@ -18,7 +18,6 @@ import kd.isc.iscx.platform.core.res.meta.Resource;
 import kd.isc.iscx.platform.core.res.meta.SystemInfo;
 import kd.isc.iscx.platform.core.res.meta.dm.AbstractDataModel;
 import kd.isc.iscx.platform.core.res.meta.dm.DataComb;
-import kd.isc.iscx.platform.core.res.meta.dt.Field;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 import kd.isc.iscx.platform.core.res.runtime.DataHandler;
 
@@ -78,13 +77,4 @@ public abstract class AbstractDataReader extends Resource implements DataHandler
         return rows;
     }
 
-    /** The name of a model's primary key field. */
-    protected static String primaryKey(AbstractDataModel model) {
-        for (Field f : model.getDataType().getFields()) {
-            if (f.isPrimaryKey()) {
-                return f.getName();
-            }
-        }
-        throw new IscBizException("模型没有主键：" + model);
-    }
 }

@@ -22,7 +22,7 @@ public class EntriesReader extends AbstractDataReader {
     @Override
     public Object test(Object input, Map<String, Connector> connectors) {
         Map<String, Object> record = new LinkedHashMap<>((Map<String, Object>) input);
-        Object pk = record.get(primaryKey(((DataComb) getInput()).getMainModel()));
+        Object pk = record.get(((DataComb) getInput()).getMainModel().getPrimaryKey());
         try (ConnectionWrapper cn = connector(connectors).getConnection()) {
             for (Map<String, Object> entry : parts("entries")) {
                 record.put(D.s(entry.get("name")), readRows(cn, D.l(((Map<?, ?>) entry.get("model")).get("id")), D.s(entry.get("fk")), pk));

@@ -28,7 +28,7 @@ public class ReferReader extends AbstractDataReader {
             for (Map<String, Object> refer : parts("refers")) {
                 long modelId = D.l(((Map<?, ?>) refer.get("model")).get("id"));
                 String field = D.s(refer.get("field"));
-                List<Map<String, Object>> rows = readRows(cn, modelId, primaryKey((AbstractDataModel) ResourceUtil.getResource(modelId)),
+                List<Map<String, Object>> rows = readRows(cn, modelId, ((AbstractDataModel) ResourceUtil.getResource(modelId)).getPrimaryKey(),
                         record.get(field));
                 record.put(field, rows.isEmpty() ? null : rows.get(0));
             }

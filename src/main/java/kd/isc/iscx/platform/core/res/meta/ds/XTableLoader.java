@@ -20,7 +20,6 @@ import kd.isc.iscx.platform.core.res.meta.Resource;
 import kd.isc.iscx.platform.core.res.meta.SystemInfo;
 import kd.isc.iscx.platform.core.res.meta.dm.AbstractDataModel;
 import kd.isc.iscx.platform.core.res.meta.dm.DataTable;
-import kd.isc.iscx.platform.core.res.meta.dt.Field;
 import kd.isc.iscx.platform.core.res.runtime.BatchSupportable;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 import kd.isc.iscx.platform.core.res.runtime.DataHandler;
@@ -89,7 +88,7 @@ public class XTableLoader extends Resource implements DataHandler, BatchSupporta
                 Schema table = cn.getTable(output.getTableName());
                 for (Map<String, Object> record : records) {
                     written.add(write(jdbc, table, pick(record, main), keys));
-                    Object pk = record.get(primaryKey(output));
+                    Object pk = record.get(output.getPrimaryKey());
                     for (Map.Entry<String, Object> fk : (fks == null ? Collections.<String, Object>emptyMap() : fks).entrySet()) {
                         Schema entryTable = cn.getTable(entryTable(output, fk.getKey()));
                         List<Map<String, Object>> rows = (List<Map<String, Object>>) record.get(fk.getKey());
@@ -149,15 +148,6 @@ public class XTableLoader extends Resource implements DataHandler, BatchSupporta
         row.put("table", table.getQuotedName());
         row.put("row", values);
         return row;
-    }
-
-    private static String primaryKey(AbstractDataModel model) {
-        for (Field f : model.getDataType().getFields()) {
-            if (f.isPrimaryKey()) {
-                return f.getName();
-            }
-        }
-        throw new IscBizException("模型没有主键：" + model);
     }
 
     @SuppressWarnings("unchecked")
