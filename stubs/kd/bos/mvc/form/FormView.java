@@ -52,9 +52,10 @@ public class FormView implements IFormView {
     public FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
         this.parent = parent;
-        // a picker list is the host's own form, not the project's
-        this.meta = parameter instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) parameter).isLookUp() ? null
-                : Meta.form(parameter.getFormId());
+        // a picker list is the host's own form, and so is the bill of a list form: the metadata describes the list
+        JSONObject form = Meta.form(parameter.getFormId());
+        boolean list = parameter instanceof kd.bos.list.ListShowParameter;
+        this.meta = list && ((kd.bos.list.ListShowParameter) parameter).isLookUp() || !list && form != null && form.containsKey("list") ? null : form;
     }
 
     /** Creates the plug-in and the data and runs the opening events. */

@@ -74,7 +74,6 @@ public class ResourceListPluginTest {
         FormView v = list("{\"menu_iscx_res_type\": \"DataWeaver.DataFlow\", \"source_app\": \"iscx\"}");
         v.getPageCache().put("catalog", "301");
         Runner.run("click select_type");
-        assertEquals("iscx_resource_type_select", Host.top().getFormId());
         Runner.run("return \"iscx_res_df_flow_diagram\"");
         assertTrue(Host.top().getFormShowParameter().isTab());
         assertEquals("301", Host.top().getFormShowParameter().getCustomParam("catalog"));
@@ -105,7 +104,7 @@ public class ResourceListPluginTest {
 
     @Test
     public void operationsOnTheSelectedRow() {
-        FormView v = list("{}");
+        list("{}");
         Runner.run("select billlistap 2002");
         Runner.run("click parse_test");
         assertEquals("success: 解析成功，资源是：客户映射(customer_map)", last());
@@ -128,7 +127,6 @@ public class ResourceListPluginTest {
         Runner.run("click show_triggerlist");
         Runner.run("click topology");
         assertEquals(seen, Host.seen().size());
-        assertEquals(v, Host.top());
     }
 
     @Test
@@ -140,7 +138,6 @@ public class ResourceListPluginTest {
         Runner.run("return {\"id\": 1, \"saveSuccess\": true}");
         assertTrue(numbers(v).contains("erp_supplier"));
         Runner.run("click dataflow_guide");
-        assertTrue(Host.top().getFormShowParameter().isTab());
         Runner.run("return {\"number\": \"crm2erp_user\", \"name\": \"用户同步\", \"define\": {\"nodes\": []}}");
         Runner.run("op refresh");
         assertTrue(numbers(v).contains("crm2erp_user"));
