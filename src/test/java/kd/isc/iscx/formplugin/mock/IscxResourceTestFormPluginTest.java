@@ -117,6 +117,32 @@ public class IscxResourceTestFormPluginTest {
     }
 
     @Test
+    public void listTestButtonIsForOneTestableComponentOutsideProduction() {
+        FormView list = Host.open("iscx_resource", null);
+        Runner.run("select billlistap 5101 5106");
+        Runner.run("rowclick");
+        assertEquals(Boolean.FALSE, list.isVisible("mock_test"));
+        Runner.run("select billlistap 1001");
+        Runner.run("rowclick");
+        assertEquals(Boolean.FALSE, list.isVisible("mock_test"));
+        Runner.run("click mock_test");
+        assertEquals("tip: 当前选中的组件不支持模拟调试。", last());
+        Runner.run("select billlistap 5106");
+        Runner.run("rowclick");
+        assertEquals(Boolean.TRUE, list.isVisible("mock_test"));
+        System.setProperty("iscx.env", "proc");
+        try {
+            Runner.run("rowclick");
+            assertEquals(Boolean.FALSE, list.isVisible("mock_test"));
+        } finally {
+            System.clearProperty("iscx.env");
+        }
+        Runner.run("click mock_test");
+        assertEquals("show iscx_res_mock_test {\"resId\":5106} -> null", last());
+        assertEquals("iscx_res_mock_test", Host.top().getFormId());
+    }
+
+    @Test
     public void queryDataAndModifyRes() {
         open(5101, 5001L);
         Runner.run("click query_data");
