@@ -64,10 +64,6 @@ public class TreeView extends Control {
         return new TreeState();
     }
 
-    public Map<String, TreeNode> getNodes() {
-        return nodes;
-    }
-
     @Override
     public Object state() {
         List<String> lines = new ArrayList<>();

@@ -5,7 +5,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,10 +42,6 @@ public class ListView extends FormView {
             ((AbstractListPlugin) plugin).filterContainerInit(new FilterContainerInitArgs(new FilterContainerInitEvent(fc)));
         }
         this.<BillList>getControl(BillList.KEY).refresh();
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     /** The entity's rows under the list's filters and those its plug-in sets. */
@@ -90,9 +85,5 @@ public class ListView extends FormView {
     @Override
     public Object print(String key) {
         return BillList.KEY.equals(key) ? getControl(key).state() : super.print(key);
-    }
-
-    EventObject event() {
-        return new EventObject(this);
     }
 }

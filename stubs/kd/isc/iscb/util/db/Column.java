@@ -9,16 +9,12 @@ public class Column {
 
     private final String name;
     private final int dataType;
-    private final boolean nullable;
-    private final int index;
     private final String quote;
 
     /** index: the column's position, from 0; quote: the system's quote of names. */
     public Column(Map<String, Object> meta, int index, String quote) {
         this.name = D.s(meta.get("COLUMN_NAME"));
         this.dataType = D.i(meta.get("DATA_TYPE"));
-        this.nullable = !"NO".equals(meta.get("IS_NULLABLE"));
-        this.index = index;
         this.quote = quote == null ? "" : quote;
     }
 
@@ -29,14 +25,6 @@ public class Column {
     /** The java.sql.Types code. */
     public int getDataType() {
         return dataType;
-    }
-
-    public boolean isNullable() {
-        return nullable;
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     /** The quoted name, as a query names the column. */

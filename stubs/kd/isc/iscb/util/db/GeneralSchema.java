@@ -31,11 +31,6 @@ public class GeneralSchema implements Schema {
     }
 
     @Override
-    public List<Column> getColumns() {
-        return columns;
-    }
-
-    @Override
     public String getPrimaryKey() {
         return primaryKey;
     }

@@ -1,16 +1,12 @@
 // Replacement of the base library: the columns of a table or view.
 package kd.isc.iscb.util.db;
 
-import java.util.List;
-
 public interface Schema {
 
     String getQuotedName();
 
     /** The column of that name, any case; null for none. */
     Column getField(String name);
-
-    List<Column> getColumns();
 
     String getPrimaryKey();
 }

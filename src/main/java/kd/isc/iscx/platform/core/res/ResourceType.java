@@ -5,20 +5,18 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * A kind of resource, known by its number (e.g. DataModel.Entity); it names its group and the
+ * A kind of resource, known by its number (e.g. DataModel.Entity); it names the
  * form that edits its resources.
  */
 public class ResourceType {
 
     private final String number;
     private final String name;
-    private final String group;
     private final String editor;
 
     private ResourceType(DynamicObject row) {
         number = row.getString("number");
         name = row.getString("name");
-        group = row.getString("group");
         editor = row.getString("editor");
     }
 
@@ -36,10 +34,6 @@ public class ResourceType {
 
     public String getName() {
         return name;
-    }
-
-    public String getGroup() {
-        return group;
     }
 
     /** The form id of the editor of this type's resources. */

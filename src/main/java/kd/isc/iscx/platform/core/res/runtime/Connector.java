@@ -8,7 +8,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.JdbcConnectionWrapper;
 import kd.isc.iscb.util.except.IscBizException;
-import kd.isc.iscx.platform.core.res.meta.SystemInfo;
 
 /**
  * A connector: how to reach one system's database (JDBC url, user, password).
@@ -27,10 +26,6 @@ public class Connector {
             throw new IscBizException("连接器不存在：" + id);
         }
         return new Connector(row);
-    }
-
-    public SystemInfo getSystem() {
-        return new SystemInfo(row.getDynamicObject("system"));
     }
 
     public ConnectionWrapper getConnection() {

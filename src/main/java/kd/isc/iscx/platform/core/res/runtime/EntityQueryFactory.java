@@ -10,7 +10,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.JdbcConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.QueryFactory;
-import kd.isc.iscb.util.db.Column;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.db.Schema;
@@ -19,6 +18,7 @@ import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.io.ObjectReader;
 import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.meta.dp.DatabaseQuery;
+import kd.isc.iscx.platform.core.res.meta.dp.QueryUtil;
 
 /**
  * Reads the records of an entity model (by its number) from the table its details name (its
@@ -36,14 +36,7 @@ public class EntityQueryFactory implements QueryFactory {
         }
         Object table = ResourceUtil.getValue(ResourceUtil.getMergedDetails(models[0]), "table");
         Schema schema = cn.getTable(table == null ? entityNumber : D.s(table));
-        StringBuilder sql = new StringBuilder("SELECT ");
-        for (String name : requires.keySet()) {
-            Column c = schema.getField(name);
-            if (c != null) {
-                sql.append(c.getBinding()).append(", ");
-            }
-        }
-        sql.setLength(sql.length() - 2);
+        StringBuilder sql = QueryUtil.select(schema, requires.keySet());
         sql.append(" FROM ").append(schema.getQuotedName());
         List<Object> values = new ArrayList<>();
         List<Integer> types = new ArrayList<>();

@@ -38,14 +38,11 @@ public class DatabaseQuery extends AbstractDataQuery {
         AbstractDataModel model = getInput();
         try (ConnectionWrapper cn = connectors.get(model.getScope().getNumber()).getConnection()) {
             Schema table = cn.getTable(QueryUtil.getSourceName(model));
-            StringBuilder sql = new StringBuilder("SELECT ");
+            List<String> names = new ArrayList<>();
             for (Field f : model.getDataType().getFields()) {
-                Column c = table.getField(f.getName());
-                if (c != null) {
-                    sql.append(c.getBinding()).append(", ");
-                }
+                names.add(f.getName());
             }
-            sql.setLength(sql.length() - 2);
+            StringBuilder sql = QueryUtil.select(table, names);
             sql.append(" FROM ").append(table.getQuotedName());
             List<Object> values = new ArrayList<>();
             List<Integer> types = new ArrayList<>();

@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import kd.isc.iscb.util.db.Column;
+import kd.isc.iscb.util.db.Schema;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.dt.DataType;
 import kd.isc.iscb.util.dt.ListType;
@@ -134,6 +136,19 @@ public class QueryUtil {
             }
         }
         return s;
+    }
+
+    /** "SELECT " and the columns of the table that have the given names, comma separated. */
+    public static StringBuilder select(Schema table, Iterable<String> names) {
+        StringBuilder sql = new StringBuilder("SELECT ");
+        for (String name : names) {
+            Column c = table.getField(name);
+            if (c != null) {
+                sql.append(c.getBinding()).append(", ");
+            }
+        }
+        sql.setLength(sql.length() - 2);
+        return sql;
     }
 
     /** The table or view a model's records are in: details.view of a view, else details.table, else its number. */

@@ -16,10 +16,6 @@ public class RefSchema extends DataType {
         this.entityId = entityId;
     }
 
-    public long getEntityId() {
-        return entityId;
-    }
-
     /** The record type of the referenced model. */
     public StructSchema getEntity() {
         return ((AbstractDataModel) ResourceUtil.getResource(entityId)).getDataType();
