@@ -86,7 +86,7 @@ public class DataSamplingFormPluginTest {
         assertEquals(3, ((List<?>) Script.parseJson((String) returned(sampling).get("query_data"))).size());
         assertEquals(Boolean.FALSE, returned(sampling).get("hasMore"));
         FormView none = Host.open("iscx_data_sampling", map("inputResId", 4007, "isMultipleWithInput", true));
-        filter(0, "", "amount", ">", "5000", "", "");
+        filter(0, "", "amount", "in", "5000", "", "");
         Runner.run("set query_system 5001");
         Runner.run("click exec");
         assertFalse(none.isClosed());

@@ -89,9 +89,10 @@ public class IscxResourceTestFormPluginTest {
     public void batchLoaderWritesMasterAndEntriesAndRollsBack() {
         FormView v = open(5105, 5002L);
         assertTrue(text(v, "code_input").startsWith("["));
-        Runner.run("set code_input [{\"id\": 21, \"number\": \"SO21\", \"lines\": [{\"id\": 211, \"qty\": 4}]}]");
+        Runner.run("set code_input [{\"id\": 21, \"number\": \"SO21\", \"lines\": [{\"id\": 211, \"qty\": 4, \"note\": \"unmapped\"}]}]");
         Runner.run("click exec");
         List<?> written = (List<?>) Script.parseJson(text(v, "code_output"));
+        assertEquals("erp_order_line", ((Map<?, ?>) written.get(1)).get("table"));
         assertEquals("{\"id\":211,\"qty\":4,\"order_id\":21}", String.valueOf(((Map<?, ?>) written.get(1)).get("row")));
         // rolled back: the same key goes in again without a duplicate-key error
         Runner.run("sql insert into erp_order values (21, 'SO21')");

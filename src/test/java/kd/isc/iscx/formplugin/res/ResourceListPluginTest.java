@@ -97,6 +97,9 @@ public class ResourceListPluginTest {
         Runner.run("click delete");
         assertEquals("tip: 预置数据不能删除", last());
         assertEquals(4, numbers(v).size());
+        Runner.run("select billlistap 1829619738544741377 1003");
+        Runner.run("click delete");
+        assertEquals(4, numbers(v).size());
         Runner.run("select billlistap 1003");
         Runner.run("click delete");
         assertFalse(numbers(v).contains("crm_user"));

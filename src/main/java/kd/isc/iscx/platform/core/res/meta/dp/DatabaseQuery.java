@@ -2,6 +2,7 @@ package kd.isc.iscx.platform.core.res.meta.dp;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,10 +81,10 @@ public class DatabaseQuery extends AbstractDataQuery {
             String op = QueryUtil.operator(f.get("filter_compare"));
             Object value = QueryUtil.evaluate(f.containsKey("filter_value_fixed") ? f.get("filter_value_fixed") : f.get("filter_value"), context);
             sql.append(QueryUtil.brackets(f.get("filter_left_bracket"), '(')).append(column.getBinding());
-            if (value instanceof Collection) {
+            if (value instanceof Collection || op.equals("in") || op.equals("not in")) {
                 sql.append(op.equals("<>") || op.equals("not in") ? " NOT IN (" : " IN (");
                 String sep = "";
-                for (Object v : (Collection<?>) value) {
+                for (Object v : value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value)) {
                     sql.append(sep).append('?');
                     sep = ", ";
                     values.add(QueryUtil.castSql(v, column.getDataType()));

@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,9 +72,13 @@ public class XTableLoader extends Resource implements DataHandler, BatchSupporta
         Map<String, Object> fks = (Map<String, Object>) getDetails().get("entryTableFkFields");
         List<String> main = new ArrayList<>();
         List<String> keys = new ArrayList<>();
+        Map<String, List<String>> entries = new HashMap<>();
         for (Map<String, Object> f : (List<Map<String, Object>>) getDetails().get("fields")) {
             String name = D.s(f.get("field_name"));
-            if (name.indexOf('.') < 0 && (fks == null || !fks.containsKey(name))) {
+            int dot = name.indexOf('.');
+            if (dot > 0) {
+                entries.computeIfAbsent(name.substring(0, dot), k -> new ArrayList<>()).add(name.substring(dot + 1));
+            } else if (fks == null || !fks.containsKey(name)) {
                 main.add(name);
                 if (D.x(f.get("is_candidate_key"))) {
                     keys.add(name);
@@ -87,15 +92,20 @@ public class XTableLoader extends Resource implements DataHandler, BatchSupporta
             try {
                 Schema table = cn.getTable(output.getTableName());
                 for (Map<String, Object> record : records) {
-                    written.add(write(jdbc, table, pick(record, main), keys));
+                    written.add(write(jdbc, table, output.getTableName(), pick(record, main), keys));
                     Object pk = record.get(output.getPrimaryKey());
                     for (Map.Entry<String, Object> fk : (fks == null ? Collections.<String, Object>emptyMap() : fks).entrySet()) {
-                        Schema entryTable = cn.getTable(entryTable(output, fk.getKey()));
+                        List<String> mapped = entries.get(fk.getKey());
                         List<Map<String, Object>> rows = (List<Map<String, Object>>) record.get(fk.getKey());
-                        for (Map<String, Object> row : rows == null ? Collections.<Map<String, Object>>emptyList() : rows) {
-                            Map<String, Object> values = new LinkedHashMap<>(row);
+                        if (mapped == null || rows == null) {
+                            continue;
+                        }
+                        String entryName = entryTable(output, fk.getKey());
+                        Schema entryTable = cn.getTable(entryName);
+                        for (Map<String, Object> row : rows) {
+                            Map<String, Object> values = pick(row, mapped);
                             values.put(D.s(fk.getValue()), pk);
-                            written.add(write(jdbc, entryTable, values, Collections.emptyList()));
+                            written.add(write(jdbc, entryTable, entryName, values, Collections.emptyList()));
                         }
                     }
                 }
@@ -116,7 +126,8 @@ public class XTableLoader extends Resource implements DataHandler, BatchSupporta
         return values;
     }
 
-    private static Map<String, Object> write(Connection jdbc, Schema table, Map<String, Object> values, List<String> keys) throws SQLException {
+    private static Map<String, Object> write(Connection jdbc, Schema table, String tableName, Map<String, Object> values, List<String> keys)
+            throws SQLException {
         StringBuilder cols = new StringBuilder();
         StringBuilder marks = new StringBuilder();
         for (String name : values.keySet()) {
@@ -145,7 +156,7 @@ public class XTableLoader extends Resource implements DataHandler, BatchSupporta
             ps.executeUpdate();
         }
         Map<String, Object> row = new LinkedHashMap<>();
-        row.put("table", table.getQuotedName());
+        row.put("table", tableName);
         row.put("row", values);
         return row;
     }
