@@ -53,10 +53,6 @@ public class FormShowParameter {
         return customParams.get(key);
     }
 
-    public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
-    }
-
     public void setCustomParams(Map<String, Object> params) {
         if (params != null) {
             customParams.putAll(params);

@@ -16,8 +16,6 @@ public interface IFormView {
 
     IDataModel getModel();
 
-    IFormView getParentView();
-
     void updateView();
 
     void updateView(String key);

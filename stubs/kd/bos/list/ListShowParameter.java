@@ -11,7 +11,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private final List<QFilter> filters = new ArrayList<>();
     private boolean lookUp;
-    private boolean multiSelect;
 
     public List<QFilter> getListFilters() {
         return filters;
@@ -23,13 +22,5 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 }

@@ -162,7 +162,7 @@ public final class Runner {
                     TreeView tree = v.getControl(e.getKey());
                     tree.focusNode(a[0]);
                     for (TreeNodeClickListener l : tree.getTreeNodeClickListeners()) {
-                        l.treeNodeClick(new TreeNodeEvent(tree, a[0]));
+                        l.treeNodeClick(new TreeNodeEvent(tree));
                     }
                 }
                 return;

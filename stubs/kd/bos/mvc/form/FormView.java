@@ -78,10 +78,6 @@ public class FormView implements IFormView {
         plugin.afterBindData(e);
     }
 
-    public boolean isOutside() {
-        return meta == null;
-    }
-
     public AbstractFormPlugin getPlugin() {
         return plugin;
     }
@@ -181,11 +177,6 @@ public class FormView implements IFormView {
     @Override
     public IDataModel getModel() {
         return model;
-    }
-
-    @Override
-    public IFormView getParentView() {
-        return parent;
     }
 
     @Override

@@ -6,14 +6,8 @@ import java.util.EventObject;
 public class TreeNodeEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
-    private final Object nodeId;
 
-    public TreeNodeEvent(Object source, Object nodeId) {
+    public TreeNodeEvent(Object source) {
         super(source);
-        this.nodeId = nodeId;
-    }
-
-    public Object getNodeId() {
-        return nodeId;
     }
 }

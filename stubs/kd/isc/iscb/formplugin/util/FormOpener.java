@@ -87,7 +87,6 @@ public final class FormOpener {
         ListShowParameter p = new ListShowParameter();
         p.setFormId(entityName);
         p.setLookUp(true);
-        p.setMultiSelect(multiSelect);
         p.setActionId(actionId);
         if (filters != null) {
             for (QFilter f : filters) {

@@ -6,12 +6,10 @@ import java.util.List;
 public class GeneralSchema implements Schema {
 
     private final List<Column> columns;
-    private final String primaryKey;
     private final String quotedName;
 
     public GeneralSchema(List<Column> columns, String primaryKey, String quotedName) {
         this.columns = columns;
-        this.primaryKey = primaryKey;
         this.quotedName = quotedName;
     }
 
@@ -28,10 +26,5 @@ public class GeneralSchema implements Schema {
             }
         }
         return null;
-    }
-
-    @Override
-    public String getPrimaryKey() {
-        return primaryKey;
     }
 }

@@ -7,6 +7,4 @@ public interface Schema {
 
     /** The column of that name, any case; null for none. */
     Column getField(String name);
-
-    String getPrimaryKey();
 }

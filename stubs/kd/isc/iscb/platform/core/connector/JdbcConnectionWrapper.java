@@ -58,13 +58,7 @@ public class JdbcConnectionWrapper extends ConnectionWrapper {
             if (columns.isEmpty()) {
                 throw new IscBizException("表不存在：" + tableName);
             }
-            String pk = null;
-            try (ResultSet rs = md.getPrimaryKeys(null, null, name)) {
-                if (rs.next()) {
-                    pk = rs.getString("COLUMN_NAME");
-                }
-            }
-            return new GeneralSchema(columns, pk, getQuot() + name + getQuot());
+            return new GeneralSchema(columns, null, getQuot() + name + getQuot());
         } catch (SQLException e) {
             throw new IscBizException(e.getMessage(), e);
         }

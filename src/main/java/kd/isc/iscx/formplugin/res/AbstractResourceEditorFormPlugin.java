@@ -53,10 +53,6 @@ public abstract class AbstractResourceEditorFormPlugin extends AbstractFormPlugi
         return null;
     }
 
-    protected EditorMode getEditorMode() {
-        return mode;
-    }
-
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);

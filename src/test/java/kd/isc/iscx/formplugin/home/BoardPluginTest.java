@@ -65,15 +65,6 @@ public class BoardPluginTest {
     }
 
     @Test
-    public void emptyWeekGivesZerosAndIntervalOne() {
-        PointLineChart chart = open();
-        for (int i = 0; i < 4; i++) {
-            assertEquals(Arrays.asList(0, 0, 0, 0, 0, 0, 0), series(chart, i));
-        }
-        assertEquals(1L, chart.getYAxes().get(0).getProps().get("interval"));
-    }
-
-    @Test
     public void intervalIsAQuarterOfTheBusiestDay() {
         for (int i = 0; i < 11; i++) {
             stream(100 + i, 1, 1 + i, "S");

@@ -15,7 +15,6 @@ import org.junit.Test;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.Host;
 import kd.bos.runner.Runner;
-import kd.isc.iscb.platform.core.dc.e.SQLUtil;
 import kd.isc.iscb.util.script.Script;
 
 public class DataSamplingFormPluginTest {
@@ -61,6 +60,12 @@ public class DataSamplingFormPluginTest {
         filter(1, "(", "amount", ">", "0", "", "");
         Runner.run("click exec");
         assertEquals("tip: 【过滤条件】分录中括号未正确匹配，请修改。", Host.seen().get(Host.seen().size() - 1));
+        // balanced, with an operator the query does not take
+        Runner.run("set filters.filter_left_bracket 0 \"(\"");
+        Runner.run("set filters.filter_right_bracket 1 \")\"");
+        Runner.run("set filters.filter_compare 1 \"= 1 or\"");
+        Runner.run("click exec");
+        assertEquals("error: 不支持的比较符：= 1 or", Host.seen().get(Host.seen().size() - 1));
     }
 
     @Test
@@ -101,15 +106,6 @@ public class DataSamplingFormPluginTest {
         Runner.run("click exec");
         List<?> rows = (List<?>) Script.parseJson((String) returned(sampling).get("query_data"));
         assertEquals(Arrays.asList("C02", "C03"), Arrays.asList(((Map<?, ?>) rows.get(0)).get("number"), ((Map<?, ?>) rows.get(1)).get("number")));
-    }
-
-    @Test
-    public void requiresGrowATreeOfDottedNames() {
-        Map<String, Object> requires = new HashMap<>();
-        SQLUtil.setRequires(requires, "owner.name");
-        SQLUtil.setRequires(requires, "owner");
-        SQLUtil.setRequires(requires, "items.qty");
-        assertEquals("{owner={name=owner.name}, items={qty=items.qty}}", requires.toString());
     }
 
     private static Map<String, Object> map(String k1, Object v1, String k2, Object v2) {

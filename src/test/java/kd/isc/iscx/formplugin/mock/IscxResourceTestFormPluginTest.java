@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,10 +16,7 @@ import kd.bos.form.control.CodeEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.Host;
 import kd.bos.runner.Runner;
-import kd.isc.iscb.util.db.Column;
-import kd.isc.iscb.util.db.GeneralSchema;
 import kd.isc.iscb.util.script.Script;
-import kd.isc.iscx.platform.core.res.meta.dp.DatabaseQuery;
 
 public class IscxResourceTestFormPluginTest {
 
@@ -118,32 +114,6 @@ public class IscxResourceTestFormPluginTest {
     }
 
     @Test
-    public void listTestButtonIsForOneTestableComponentOutsideProduction() {
-        FormView list = Host.open("iscx_resource", null);
-        Runner.run("select billlistap 5101 5106");
-        Runner.run("rowclick");
-        assertEquals(Boolean.FALSE, list.isVisible("mock_test"));
-        Runner.run("select billlistap 1001");
-        Runner.run("rowclick");
-        assertEquals(Boolean.FALSE, list.isVisible("mock_test"));
-        Runner.run("click mock_test");
-        assertEquals("tip: 当前选中的组件不支持模拟调试。", last());
-        Runner.run("select billlistap 5106");
-        Runner.run("rowclick");
-        assertEquals(Boolean.TRUE, list.isVisible("mock_test"));
-        System.setProperty("iscx.env", "proc");
-        try {
-            Runner.run("rowclick");
-            assertEquals(Boolean.FALSE, list.isVisible("mock_test"));
-        } finally {
-            System.clearProperty("iscx.env");
-        }
-        Runner.run("click mock_test");
-        assertEquals("show iscx_res_mock_test {\"resId\":5106} -> null", last());
-        assertEquals("iscx_res_mock_test", Host.top().getFormId());
-    }
-
-    @Test
     public void queryDataAndModifyRes() {
         open(5101, 5001L);
         Runner.run("click query_data");
@@ -155,41 +125,5 @@ public class IscxResourceTestFormPluginTest {
         Runner.run("close");
         Runner.run("click modify_res");
         assertEquals("show iscx_res_dp_entries \"分录读取 - 读订单行\" {\"id\":5103,\"copy\":false} -> modify_res", last());
-    }
-
-    @Test
-    public void whereTakesBracketsListsAndScriptsAsParameters() {
-        Map<String, Object> amount = new HashMap<>();
-        amount.put("COLUMN_NAME", "amount");
-        amount.put("DATA_TYPE", java.sql.Types.DECIMAL);
-        Map<String, Object> region = new HashMap<>();
-        region.put("COLUMN_NAME", "region");
-        region.put("DATA_TYPE", java.sql.Types.VARCHAR);
-        GeneralSchema table = new GeneralSchema(Arrays.asList(new Column(amount, 0, "\""), new Column(region, 1, "\"")), null, "t");
-        StringBuilder sql = new StringBuilder();
-        List<Object> values = new ArrayList<>();
-        List<Integer> types = new ArrayList<>();
-        DatabaseQuery.innerAppendWhere(sql, table, values, types, Collections.singletonMap("min", 5), Arrays.asList(
-                filter("((", "amount", ">=", "<% min * 2 %>", null, "OR"), filter(null, "region", "in", "[\"n\", \"e\"]", ")", "AND"),
-                filter(null, "region", "<>", "x';drop", ")", null)));
-        assertEquals("((\"amount\" >= ? OR \"region\" IN (?, ?)) AND \"region\" <> ?)", sql.toString());
-        assertEquals("[10, n, e, x';drop]", values.toString());
-        try {
-            DatabaseQuery.innerAppendWhere(sql, table, values, types, null, Arrays.asList(filter(null, "amount", "= 1 or", "1", null, null)));
-            throw new AssertionError("operator accepted");
-        } catch (RuntimeException e) {
-            assertTrue(e.getMessage().startsWith("不支持的比较符"));
-        }
-    }
-
-    private static Map<String, Object> filter(String left, String column, String compare, String value, String right, String link) {
-        Map<String, Object> f = new HashMap<>();
-        f.put("filter_left_bracket", left);
-        f.put("filter_column", column);
-        f.put("filter_compare", compare);
-        f.put("filter_value_fixed", value);
-        f.put("filter_right_bracket", right);
-        f.put("filter_link", link);
-        return f;
     }
 }

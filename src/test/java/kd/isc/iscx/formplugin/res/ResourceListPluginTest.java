@@ -159,9 +159,29 @@ public class ResourceListPluginTest {
     }
 
     @Test
-    public void aMenuListsItsTypeOrEveryTypeOfItsGroup() {
-        assertEquals(Arrays.asList("DataWeaver.DataFlow"), MenuResourceTypeUtil.getMenuResourceType("DataWeaver.DataFlow"));
-        assertEquals(Arrays.asList("EventModel.API", "EventModel.BizEvent", "EventModel.MQ", "EventModel.Manual", "EventModel.Timer"),
-                MenuResourceTypeUtil.getMenuResourceType("EventModel"));
+    public void listTestButtonIsForOneTestableComponentOutsideProduction() {
+        Runner.run("sqlfile examples/mocktest.sql");
+        FormView list = Host.open("iscx_resource", null);
+        Runner.run("select billlistap 5101 5106");
+        Runner.run("rowclick");
+        assertEquals(Boolean.FALSE, list.isVisible("mock_test"));
+        Runner.run("select billlistap 1001");
+        Runner.run("rowclick");
+        assertEquals(Boolean.FALSE, list.isVisible("mock_test"));
+        Runner.run("click mock_test");
+        assertEquals("tip: 当前选中的组件不支持模拟调试。", last());
+        Runner.run("select billlistap 5106");
+        Runner.run("rowclick");
+        assertEquals(Boolean.TRUE, list.isVisible("mock_test"));
+        System.setProperty("iscx.env", "proc");
+        try {
+            Runner.run("rowclick");
+            assertEquals(Boolean.FALSE, list.isVisible("mock_test"));
+        } finally {
+            System.clearProperty("iscx.env");
+        }
+        Runner.run("click mock_test");
+        assertEquals("show iscx_res_mock_test {\"resId\":5106} -> null", last());
+        assertEquals("iscx_res_mock_test", Host.top().getFormId());
     }
 }

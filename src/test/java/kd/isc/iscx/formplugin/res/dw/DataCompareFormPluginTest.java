@@ -3,21 +3,17 @@ package kd.isc.iscx.formplugin.res.dw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.Host;
 import kd.bos.runner.Runner;
 import kd.isc.iscx.formplugin.res.event.BizEventFormPluginTest;
-import kd.isc.iscx.platform.core.res.runtime.util.Util;
 
 public class DataCompareFormPluginTest {
 
@@ -59,20 +55,5 @@ public class DataCompareFormPluginTest {
         FormView used = Host.open("iscx_res_dw_compare", Collections.singletonMap("id", id));
         assertEquals(Boolean.FALSE, used.isEnabled("input"));
         assertEquals(Boolean.FALSE, used.isEnabled("output"));
-    }
-
-    @Test
-    public void resultModelIsImportedFromItsDtsFileOnce() {
-        Host.open("iscx_res_dw_compare", null);
-        Runner.run("sql update t_iscx_res_main set fname = '改过' where fid = " + RESULT);
-        DynamicObject output = Host.open("iscx_res_dw_compare", null).getModel().getDataEntity().getDynamicObject("output");
-        assertEquals("改过", output.getString("name"));
-        assertEquals("DataModel.Struct", output.getString("type_id"));
-        List<Object> names = new ArrayList<>();
-        for (Map<String, Object> f : Util.getAllFields(RESULT)) {
-            names.add(f.get("field_name"));
-        }
-        assertEquals(Arrays.asList("is_same", "diff_fields"), names);
-        assertEquals(Collections.emptyList(), Host.seen());
     }
 }

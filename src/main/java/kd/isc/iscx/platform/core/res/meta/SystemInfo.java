@@ -7,18 +7,12 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class SystemInfo {
 
-    private final long id;
     private final String number;
     private final String name;
 
     public SystemInfo(DynamicObject row) {
-        id = row.getLong("id");
         number = row.getString("number");
         name = row.getString("name");
-    }
-
-    public long getId() {
-        return id;
     }
 
     public String getNumber() {
