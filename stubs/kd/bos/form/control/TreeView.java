@@ -20,7 +20,7 @@ public class TreeView extends Control {
         }
     }
 
-    private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
     private final Set<String> expanded = new LinkedHashSet<>();
     private final List<TreeNodeClickListener> listeners = new ArrayList<>();
     private String focusNodeId;
@@ -44,7 +44,7 @@ public class TreeView extends Control {
     }
 
     public void addNode(TreeNode node) {
-        nodes.put(node.getId(), node);
+        nodes.add(node);
     }
 
     public void focusNode(TreeNode node) {
@@ -67,7 +67,7 @@ public class TreeView extends Control {
     @Override
     public Object state() {
         List<String> lines = new ArrayList<>();
-        for (TreeNode n : nodes.values()) {
+        for (TreeNode n : nodes) {
             lines.add(n.getParentId() + " > " + n.getId() + " " + n.getText());
         }
         Map<String, Object> s = new LinkedHashMap<>();

@@ -108,7 +108,9 @@ public class CatalogF7SelectFormPlugin extends AbstractFormPlugin implements Tre
 		}
 		for(CatalogType t : CatalogType.values()) {
 			if(t.parentType() == type) {
-				types.add(t);
+				if(!t.isLeaf()) {
+					types.add(t);
+				}
 				findLeafPath(types, t);
 			}
 		}
@@ -151,10 +153,9 @@ public class CatalogF7SelectFormPlugin extends AbstractFormPlugin implements Tre
 	private QFilter buildFilter(CatalogType type) {
 		QFilter qFilter = new QFilter("type", "=", type.name());
 		String longNumberFilter = D.s(this.getView().getFormShowParameter().getCustomParam("long_number_filter"));
-		// When long_number_filter is passed it replaces the type condition instead of adding to
-		// it, so each type's query uses only the long-number pattern.
+		// When long_number_filter is passed it narrows each type's query to the long-number pattern.
 		if (longNumberFilter != null) {
-			qFilter = new QFilter("long_number", "like", longNumberFilter);
+			qFilter.and("long_number", "like", longNumberFilter);
 		}
 		return qFilter;
 	}
@@ -257,7 +258,7 @@ public class CatalogF7SelectFormPlugin extends AbstractFormPlugin implements Tre
 				Map<String, Object> data = (Map<String, Object>) entry.getValue();
 				if(longNumber == null && CatalogType.valueOf(D.s(data.get("type"))).isLeaf()) {
 					nodes.add(data);
-				} else if(CatalogType.valueOf(D.s(data.get("type"))).isLeaf() && D.s(data.get("long_number")).startsWith(longNumber)) {
+				} else if(CatalogType.valueOf(D.s(data.get("type"))).isLeaf() && (D.s(data.get("long_number")) + ".").startsWith(longNumber + ".")) {
 					nodes.add(data);
 				}
 			}

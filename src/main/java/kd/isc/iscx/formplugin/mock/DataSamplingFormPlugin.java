@@ -67,8 +67,9 @@ public class DataSamplingFormPlugin extends AbstractFormPlugin implements MockTe
 			if ("filter_column".equals(fieldKey)) {
 				EntryGrid filterEntryGrid = this.getControl("filters");
 				int[] selectRows = filterEntryGrid.getSelectRows();
-				// Only the first selected filter row receives the chosen field.
-				int rowIndex = selectRows[0];
+				// Only the first selected filter row, or with none the current row, receives the
+				// chosen field.
+				int rowIndex = selectRows.length > 0 ? selectRows[0] : this.getModel().getEntryCurrentRowIndex("filters");
 
 				Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
 				long inputResId = D.l(params.get("inputResId"));

@@ -223,7 +223,9 @@ public class IscxResourceTestFormPlugin extends AbstractFormPlugin implements Mo
             ReferReader referReader = (ReferReader)dataHandler;
             return MockTestUtil.getInputParams(((DataComb)referReader.getInput()).getMainModel().getDataType().getFields());
         }
-        return MockTestUtil.getInputParams(dataHandler.getInput().getDataType().getFields());
+        // A handler with no input model gets an empty record.
+        AbstractDataModel input = dataHandler.getInput();
+        return input == null ? new HashMap<>() : MockTestUtil.getInputParams(input.getDataType().getFields());
     }
 
     @Override
@@ -237,7 +239,7 @@ public class IscxResourceTestFormPlugin extends AbstractFormPlugin implements Mo
                 Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
                 long resId = D.l(customParams.get("resId"));
                 Resource resource = ResourceUtil.getResource(resId);
-                if (resource instanceof DataHandler) {
+                if (resource instanceof DataHandler || resource instanceof AbstractFunction) {
                     CodeEdit codeInput = getView().getControl("code_input");
                     Object inputJson;
                     try {
@@ -249,10 +251,10 @@ public class IscxResourceTestFormPlugin extends AbstractFormPlugin implements Mo
                         args.setCancel(true);
                         return;
                     }
-                    // The checks run in this order: JSON parse, then input shape, then connector
-                    // binding. Each one cancels exec at the first failure, so execTest only runs
-                    // on input that parses and has the expected shape.
-                    if (checkMultInput(args, (DataHandler)resource, inputJson)) {
+                    // The checks run in this order: JSON parse, then input shape (data handlers
+                    // only), then connector binding. Each one cancels exec at the first failure, so
+                    // execTest only runs on input that parses and has the expected shape.
+                    if (resource instanceof DataHandler && checkMultInput(args, (DataHandler)resource, inputJson)) {
                         // Clears any earlier output so a result from a previous run is not left
                         // showing after a failed check.
                         resetOutput();
@@ -360,8 +362,7 @@ public class IscxResourceTestFormPlugin extends AbstractFormPlugin implements Mo
      */
     private void execTest() {
         CodeEdit codeInput = getView().getControl("code_input");
-        // For data handlers, beforeDoOperation has already parsed this same text and cancelled on
-        // failure.
+        // beforeDoOperation has already parsed this same text and cancelled on failure.
         Object inputJson = Script.parseJson(codeInput.getText());
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         long resId = D.l(customParams.get("resId"));

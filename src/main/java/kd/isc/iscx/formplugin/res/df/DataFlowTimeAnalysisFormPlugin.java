@@ -97,7 +97,7 @@ public class DataFlowTimeAnalysisFormPlugin extends AbstractFormPlugin implement
             object.set("node_res_number", resource.getNumber());
             String resourceType = D.s(node.get("resourceType"));
             object.set("node_type", resourceType);
-            object.set("node_type_name", ResourceType.get(resourceType).getName());
+            object.set("node_type_name", resourceType == null ? null : ResourceType.get(resourceType).getName());
             int completed = D.i(node.get("completed"));
             int failed = D.i(node.get("failed"));
             int ommited = D.i(node.get("ommited"));
@@ -177,6 +177,10 @@ public class DataFlowTimeAnalysisFormPlugin extends AbstractFormPlugin implement
                 this.getModel().setValue("tip2", null);
                 this.getModel().setValue("tip3", null);
                 String node_type = D.s(object.get("node_type"));
+                // A row without a type keeps the "view" item in hideOperate, and has no advice.
+                if (node_type == null) {
+                    node_type = "";
+                }
                 // The type prefixes here match the ones in hideOperate that keep the "view" item.
                 if (node_type.startsWith("EventModel") || node_type.startsWith("DataExtract")) {
                     this.getModel().setValue("tip1", ResManager.loadKDString("检查源系统本身是否有流量控制", "DataFlowTimeAnalysisFormPlugin_0", "isc-iscx-platform-formplugin"));

@@ -271,8 +271,10 @@ public class DataLoaderFormPlugin extends AbstractResourceEditorFormPlugin imple
         String key = control.getKey();
         if (key.equals("field_name")) {
             EntryGrid grid = getControl("fields");
-            // The click on field_name acts on the first selected grid row.
-            int selectRow = grid.getSelectRows()[0];
+            // The click on field_name acts on the first selected grid row, or with none selected on
+            // the entry's current row.
+            int[] selectRows = grid.getSelectRows();
+            int selectRow = selectRows.length > 0 ? selectRows[0] : getModel().getEntryCurrentRowIndex("fields");
             openSelectFieldForm(selectRow);
         }
     }

@@ -232,13 +232,16 @@ public class BizEventFormPlugin extends AbstractResourceEditorFormPlugin impleme
         String key = control.getKey();
         if ("field_name".equals(key)) {
             EntryGrid grid = (EntryGrid)this.getControl("select_fields");
-            // Uses the first selected row as the target row for the picker.
-            int selectRow = (int)grid.getSelectRows()[0];
+            // Uses the first selected row as the target row for the picker, or with none selected
+            // the entry's current row, where the button was clicked.
+            int[] selectRows = grid.getSelectRows();
+            int selectRow = selectRows.length > 0 ? selectRows[0] : this.getModel().getEntryCurrentRowIndex("select_fields");
             long entityId = this.getModel().getDataEntity().getLong("entity_id");
             openSelectFieldForm(selectRow, entityId, "select_fields");
         }else if("filter_column".equals(key)){
             EntryGrid grid = (EntryGrid)this.getControl("filters");
-            int selectRow = (int)grid.getSelectRows()[0];
+            int[] selectRows = grid.getSelectRows();
+            int selectRow = selectRows.length > 0 ? selectRows[0] : this.getModel().getEntryCurrentRowIndex("filters");
             long entityId = this.getModel().getDataEntity().getLong("entity_id");
             openSelectFieldForm(selectRow, entityId, "filters");
         }

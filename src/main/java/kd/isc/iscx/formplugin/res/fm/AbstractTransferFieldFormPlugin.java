@@ -148,15 +148,16 @@ public abstract class AbstractTransferFieldFormPlugin extends AbstractResourceEd
 
 		String fieldKey = source.getFieldKey();
 		// The field key travels to the selector as "#FLAG", so the callback knows which side of
-		// the mapping to fill. The first selected row is where filling starts.
+		// the mapping to fill. The first selected row, or with none the current row, is where
+		// filling starts.
 		if ("src_column".equals(fieldKey)) {
 			int[] entries = ((EntryGrid) getControl("mapping_entries")).getSelectRows();
-			int row = entries[0];
+			int row = entries.length > 0 ? entries[0] : getModel().getEntryCurrentRowIndex("mapping_entries");
 
 			buildInputParams(row, fieldKey);
 		} else if ("tar_column".equals(fieldKey)) {
 			int[] entries = ((EntryGrid) getControl("mapping_entries")).getSelectRows();
-			int row = entries[0];
+			int row = entries.length > 0 ? entries[0] : getModel().getEntryCurrentRowIndex("mapping_entries");
 
 			buildOutputParams(row, fieldKey);
 		}

@@ -47,14 +47,13 @@ public class TransferFieldFormPlugin extends AbstractTransferFieldFormPlugin imp
     }
 
     /**
-     * Assumes at least one grid row is selected; with several selected, only the first one is
-     * used.
+     * Uses the first selected grid row, or with none selected the entry's current row.
      */
     protected void clickX(String fieldKey) {
         if ("aggr_fn".equals(fieldKey)) {
             EntryGrid grid = getControl("mapping_entries");
             int[] rows = grid.getSelectRows();
-            int row = rows[0];
+            int row = rows.length > 0 ? rows[0] : getModel().getEntryCurrentRowIndex("mapping_entries");
             Map<String, Object> params = new HashMap<>();
             // The row index goes to the selector form under "$row", and its result comes back
             // under the action "get_aggr_fn".

@@ -37,9 +37,11 @@ public class XTableLoader extends Resource implements DataHandler, BatchSupporta
         super(row, details);
     }
 
+    /** The input model, or null when none is set. */
     @Override
     public AbstractDataModel getInput() {
-        return (AbstractDataModel) ResourceUtil.getResource(D.l(ResourceUtil.getValue(getDetails(), "input", "id")));
+        long id = D.l(ResourceUtil.getValue(getDetails(), "input", "id"));
+        return id == 0 ? null : (AbstractDataModel) ResourceUtil.getResource(id);
     }
 
     private DataTable getOutput() {
