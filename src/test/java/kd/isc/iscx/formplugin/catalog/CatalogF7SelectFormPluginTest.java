@@ -71,6 +71,18 @@ public class CatalogF7SelectFormPluginTest {
         assertEquals(Arrays.asList("解决方案", "解决方案 / 客户同步"), paths(Host.open("iscx_catalog_f7", map("resType", "DataWeaver.DataFlow"))));
         assertEquals(Arrays.asList("云 / 企业云 / 财务 / 应付", "云 / 企业云 / 财务 / 总账"), paths(Host.open("iscx_catalog_f7", map("catalog", "APP"))));
         assertFalse(paths(Host.open("iscx_catalog_f7", map("long_number_filter", "CLOUD.ERP.FI.G%"))).contains("云 / 企业云 / 财务 / 应付"));
+        // each catalog once, under its own type
+        assertEquals(Arrays.asList("202 > 203 总账", "202 > 204 应付"), nodes(Host.open("iscx_catalog_f7", map("catalog", "APP"))));
+        assertEquals(Arrays.asList("$root > PUBLIC 公共资源", "PUBLIC > 101 通用", "$root > CLOUD 云", "$root > SOLUTION 解决方案"),
+                nodes(Host.open("iscx_catalog_f7", map("long_number_filter", "PUBLIC%"))));
+    }
+
+    private static List<String> nodes(FormView v) {
+        List<String> nodes = new ArrayList<>();
+        for (Object n : (List<?>) ((Map<?, ?>) v.getControl("treeviewap").state()).get("nodes")) {
+            nodes.add((String) n);
+        }
+        return nodes.subList(1, nodes.size());
     }
 
     private static Map<String, Object> map(String k, Object v) {

@@ -46,6 +46,9 @@ public class DataSamplingFormPluginTest {
         Runner.run("click exec");
         assertEquals(Arrays.asList("tip: 过滤条件不允许为空。", "tip: 请先填写连接器。"), Host.seen());
         Runner.run("newentry filters");
+        Runner.run("click filter_column");
+        assertTrue(Host.seen().get(2).contains("\"row\":0"));
+        Runner.run("close");
         Runner.run("select filters 0");
         Runner.run("click filter_column");
         Runner.run("return [{\"customData\":{\"row\":0},\"fullnumber\":\"region\"}]");

@@ -79,6 +79,10 @@ public class IscxResourceTestFormPluginTest {
         Runner.run("set code_input {\"id\": 1}");
         Runner.run("click exec");
         assertTrue(last().startsWith("tip: 执行失败，当前组件批量大小设置>1"));
+        open(5106, null);
+        Runner.run("set code_input {\"a\":");
+        Runner.run("click exec");
+        assertEquals("tip: 输入信息解析失败，下方查看详情。", last());
     }
 
     @Test
@@ -94,6 +98,9 @@ public class IscxResourceTestFormPluginTest {
         Runner.run("sql insert into erp_order values (21, 'SO21')");
         Runner.run("sql delete from erp_order");
         assertEquals("success: 模拟测试成功，请查看输出数据。", Host.seen().get(Host.seen().size() - 1));
+        // a loader without an input model: an empty sample record
+        Runner.run("sql insert into t_iscx_res_main (fid, fnumber, fname, ftype_id, fdetails) values (5199, 'load_any', '装载', 'DataLoad.XTableAction', '{\"output\":{\"id\":4006}}')");
+        assertEquals("{}", text(open(5199, null), "code_input"));
     }
 
     @Test

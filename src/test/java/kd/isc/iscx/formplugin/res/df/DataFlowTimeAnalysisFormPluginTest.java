@@ -83,4 +83,14 @@ public class DataFlowTimeAnalysisFormPluginTest {
         // a zero average is never highlighted
         assertEquals("[]", grid(open(Arrays.asList(node("D", "DataLoad.XTableAction", 2004, 0, 0, 0, 0)))).get("cellStyles"));
     }
+
+    @Test
+    public void aNodeWithoutTypeKeepsViewAndHasNoAdvice() {
+        FormView v = open(Arrays.asList(node("Custom", "", 2003, 5, 0, 0, 50)));
+        assertEquals("{}", String.valueOf(grid(v).get("hiddenItems")));
+        Runner.run("select entryentity 0");
+        Runner.run("click view");
+        assertFalse(v.isVisible("labelap"));
+        assertEquals(Collections.emptyList(), Host.seen());
+    }
 }

@@ -116,6 +116,9 @@ public class XTableLoadFormPluginTest {
     @Test
     public void pickersFillTheClickedRowOrAppendOnceEach() {
         FormView v = load("id", "number");
+        Runner.run("click field_name");
+        assertTrue(Host.seen().get(0).contains("{\"row\":0}"));
+        Runner.run("close");
         Runner.run("select fields 0");
         Runner.run("click field_name");
         Runner.run(String.format("return " + PICKED, 0, "name", ""));

@@ -69,6 +69,11 @@ public class BizEventFormPluginTest {
     public void pickedFieldsFillTheRowOnceEach() {
         FormView v = Host.open("iscx_res_em_bizevent", java.util.Collections.singletonMap("id", 2001));
         Runner.run("newentry select_fields");
+        // no row selected: the button's row, the entry's current one
+        Runner.run("set select_fields.field_label 1 \"x\"");
+        Runner.run("click field_name");
+        assertTrue(Host.seen().get(0).contains("{\"row\":1}"));
+        Runner.run("close");
         Runner.run("dblclick select_fields field_name 1");
         Runner.run("return [{\"customData\":{\"row\":1},\"fullnumber\":\"number\"}]");
         assertTrue(Host.seen().contains("tip: 字段【number】已存在。"));

@@ -61,6 +61,14 @@ public class TransferFieldEditorsTest {
     @Test
     public void pickersFillRowsDownwardAndClearingASourceClearsWhatDerivesFromIt() {
         FormView v = mapping("iscx_res_fm_field");
+        // no row selected: the entry's current row
+        Host.seen().clear();
+        Runner.run("click tar_column");
+        assertTrue(Host.seen().get(0).contains("\"$row\":0}"));
+        Runner.run("close");
+        Runner.run("click aggr_fn");
+        assertTrue(Host.seen().get(2).contains("{\"$row\":0}"));
+        Runner.run("close");
         Runner.run("select mapping_entries 3");
         Runner.run("click tar_column");
         Runner.run("return [{\"customData\":{\"$row\":3,\"#FLAG\":\"tar_column\"},\"fullnumber\":\"region\",\"type\":\"STRING\",\"fulllabel\":\"区域\"},"
