@@ -77,11 +77,9 @@ public class CatalogF7SelectFormPluginTest {
                 nodes(Host.open("iscx_catalog_f7", map("long_number_filter", "PUBLIC%"))));
     }
 
-    private static List<String> nodes(FormView v) {
-        List<String> nodes = new ArrayList<>();
-        for (Object n : (List<?>) ((Map<?, ?>) v.getControl("treeviewap").state()).get("nodes")) {
-            nodes.add((String) n);
-        }
+    /** The tree's nodes below the root, as "parent > id text". */
+    private static List<?> nodes(FormView v) {
+        List<?> nodes = (List<?>) ((Map<?, ?>) v.getControl("treeviewap").state()).get("nodes");
         return nodes.subList(1, nodes.size());
     }
 
