@@ -107,7 +107,7 @@ public class DataSamplingFormPlugin extends AbstractFormPlugin implements MockTe
                 args.setCancel(true);
             }
 
-            DynamicObject qs = (DynamicObject)dataEntity.getDynamicObject("query_system");
+            DynamicObject qs = dataEntity.getDynamicObject("query_system");
             if (qs == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先填写连接器。", "DataSamplingFormPlugin_3", "isc-iscx-platform-formplugin", new Object[0]), 3000);
                 args.setCancel(true);
@@ -123,7 +123,7 @@ public class DataSamplingFormPlugin extends AbstractFormPlugin implements MockTe
 		if ("exec".equals(operateKey) && args.getOperationResult().isSuccess()) {
 			DynamicObject dataEntity = this.getModel().getDataEntity(true);
 
-            final DynamicObject qs = (DynamicObject) dataEntity.getDynamicObject("query_system");
+            final DynamicObject qs = dataEntity.getDynamicObject("query_system");
     		final Connector connector = Connector.get(D.l(qs.getPkValue()));
     		Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
     		long inputResId = D.l(params.get("inputResId"));
@@ -156,7 +156,7 @@ public class DataSamplingFormPlugin extends AbstractFormPlugin implements MockTe
 		List<Map<String, Object>> originalFilters = getOriginalFilters(dataEntity);
 		String resType = resource.getResourceType().getNumber();
 		try (ConnectionWrapper cn = connector.getConnection()) {
-			List<Field> fields = ((AbstractDataModel) resource).getDataType().getFields();
+			List<Field> fields = resource.getDataType().getFields();
 			Schema table;
 			if ("DataModel.Table".equals(resType)) {
 				DataTable dataTable = (DataTable) resource;

@@ -103,7 +103,7 @@ public class ResourceListPlugin extends AbstractListPlugin implements ListRowCli
             try {
                 Resource resource = ResourceUtil.getResource(D.l(selectedId));
                 // 当前组件为值转换器、函数组件，或者支持测试的数据处理组件，显示测试按钮
-                if ((Object) resource instanceof AbstractValueConverter || (Object) resource instanceof AbstractFunction || resource instanceof DataHandler && ((DataHandler) resource).supportsTest()) {
+                if (resource instanceof AbstractValueConverter || resource instanceof AbstractFunction || resource instanceof DataHandler && ((DataHandler) resource).supportsTest()) {
                     getView().setVisible(Boolean.TRUE, "mock_test");
                 }
             } catch (Exception e) {
@@ -241,7 +241,7 @@ public class ResourceListPlugin extends AbstractListPlugin implements ListRowCli
             // Unlike mock_test, this operation opens a test form only for value converters.
             Object id = FormOpener.getSelectedId(this, args);
             Resource resource = ResourceUtil.getResource(D.l(id));
-            if ((Object) resource instanceof AbstractValueConverter) {
+            if (resource instanceof AbstractValueConverter) {
                 Map<String, Object> params = new HashMap<>();
                 params.put("id", id);
                 FormOpener.showForm(this, "iscx_res_vc_test", params);
@@ -283,7 +283,7 @@ public class ResourceListPlugin extends AbstractListPlugin implements ListRowCli
                 return;
             }
             Resource resource = ResourceUtil.getResource(D.l(selectedId));
-            if ((Object) resource instanceof AbstractValueConverter) {
+            if (resource instanceof AbstractValueConverter) {
                 Map<String, Object> params = new HashMap<>();
                 params.put("id", selectedId);
                 FormOpener.showForm(this, "iscx_res_vc_test", params);
@@ -298,7 +298,7 @@ public class ResourceListPlugin extends AbstractListPlugin implements ListRowCli
                 } else {
                     getView().showTipNotification(ResManager.loadKDString("当前选中的组件不支持模拟调试。", "ResourceListPlugin_10", "isc-iscx-platform-formplugin"));
                 }
-            } else if ((Object) resource instanceof AbstractFunction) {
+            } else if (resource instanceof AbstractFunction) {
                 Map<String, Object> params = new HashMap<>(1);
                 params.put("resId", selectedId);
                 FormOpener.showForm(this, "iscx_res_mock_test", params);

@@ -32,7 +32,7 @@ public class DataFlowTimeAnalysisFormPlugin extends AbstractFormPlugin implement
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         // Needed so clicks on the resource-number link reach hyperLinkClick.
         entryGrid.addHyperClickListener(this);
     }
@@ -59,7 +59,7 @@ public class DataFlowTimeAnalysisFormPlugin extends AbstractFormPlugin implement
     }
 
     private void hideOperate(DynamicObjectCollection entryentity) {
-        EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl("entryentity");
         List<String> opeIds = new ArrayList<>();
         opeIds.add("view");
         int entryentitySize = entryentity.size();
@@ -148,7 +148,7 @@ public class DataFlowTimeAnalysisFormPlugin extends AbstractFormPlugin implement
      * Sets the node description of row i in orange; each call styles one cell.
      */
     private void setNodeDescColor(int i) {
-        AbstractGrid grid = (AbstractGrid) this.getView().getControl("entryentity");
+        AbstractGrid grid = this.getView().getControl("entryentity");
         List<CellStyle> csList = new ArrayList<CellStyle>();
         CellStyle cs = new CellStyle();
         cs.setForeColor("#ff854d");
@@ -163,7 +163,7 @@ public class DataFlowTimeAnalysisFormPlugin extends AbstractFormPlugin implement
         super.afterDoOperation(e);
         String operateKey = e.getOperateKey();
         if ("view".equals(operateKey)) {
-            EntryGrid entryentity = (EntryGrid) this.getControl("entryentity");
+            EntryGrid entryentity = this.getControl("entryentity");
             int[] selectRows = entryentity.getSelectRows();
             // Advice is shown only when exactly one row is selected; otherwise nothing changes.
             if (selectRows.length == 1) {

@@ -87,7 +87,7 @@ public class XTableLoadFormPlugin extends DataLoaderFormPlugin {
         // An empty details map means a new resource, so the form defaults for batch_size and
         // data_action are kept.
         if (!details.isEmpty()) {
-            model.setValue("batch_size", Integer.valueOf(D.i(details.get("batch_size"))));
+            model.setValue("batch_size", D.i(details.get("batch_size")));
             model.setValue("data_action", details.get("data_action"));
         }
 
@@ -223,7 +223,7 @@ public class XTableLoadFormPlugin extends DataLoaderFormPlugin {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        Label control = (Label) getView().getControl("labelap");
+        Label control = getView().getControl("labelap");
         MessageBoxUtil.setCandidateKeyWarning(control);
     }
 }

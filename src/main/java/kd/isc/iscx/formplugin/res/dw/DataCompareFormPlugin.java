@@ -63,7 +63,7 @@ public class DataCompareFormPlugin extends DataLoaderFormPlugin {
             model.setValue("batch_size", details.get("batch_size"));
             // The flag is stored as a Boolean, so a missing value binds as whatever D.x returns
             // for null.
-            model.setValue("empty_is_same_as_null", Boolean.valueOf(D.x(details.get("empty_is_same_as_null"))));
+            model.setValue("empty_is_same_as_null", D.x(details.get("empty_is_same_as_null")));
             model.setValue("abort_fiber_when", details.get("abort_fiber_when"));
             // The base binding runs after this class's own fields are set.
             super.bindResourceDetails(details, mode);

@@ -55,10 +55,10 @@ public class BizEventFormPlugin extends AbstractResourceEditorFormPlugin impleme
         // Also registers click listeners on the field-name and filter-column buttons, so both
         // routes below open the field picker.
         ResourceEditorUtil.bindResourceDetailsViewer(this, "entity");
-        EntryGrid selectors = (EntryGrid) getView().getControl("select_fields");
+        EntryGrid selectors = getView().getControl("select_fields");
         selectors.addCellClickListener(this);
 
-        EntryGrid filters = (EntryGrid) this.getControl("filters");
+        EntryGrid filters = this.getControl("filters");
         filters.addCellClickListener(this);
         this.addClickListeners(new String[] { "field_name", "filter_column" });
     }
@@ -138,7 +138,7 @@ public class BizEventFormPlugin extends AbstractResourceEditorFormPlugin impleme
             // 加载实体资源，取其事件列表
             DynamicObject res = BusinessDataServiceHelper.loadSingle(resId, "iscx_resource_rtm");
             Map<String, Object> details = ResourceUtil.getMergedDetails(res);
-            ComboEdit eventCombo = (ComboEdit) this.getView().getControl("event");
+            ComboEdit eventCombo = this.getView().getControl("event");
             eventCombo.setComboItems(this.makeEventComboItems(details));
         }
     }
@@ -231,7 +231,7 @@ public class BizEventFormPlugin extends AbstractResourceEditorFormPlugin impleme
         Control control = (Control)evt.getSource();
         String key = control.getKey();
         if ("field_name".equals(key)) {
-            EntryGrid grid = (EntryGrid)this.getControl("select_fields");
+            EntryGrid grid = this.getControl("select_fields");
             // Uses the first selected row as the target row for the picker, or with none selected
             // the entry's current row, where the button was clicked.
             int[] selectRows = grid.getSelectRows();
@@ -239,7 +239,7 @@ public class BizEventFormPlugin extends AbstractResourceEditorFormPlugin impleme
             long entityId = this.getModel().getDataEntity().getLong("entity_id");
             openSelectFieldForm(selectRow, entityId, "select_fields");
         }else if("filter_column".equals(key)){
-            EntryGrid grid = (EntryGrid)this.getControl("filters");
+            EntryGrid grid = this.getControl("filters");
             int[] selectRows = grid.getSelectRows();
             int selectRow = selectRows.length > 0 ? selectRows[0] : this.getModel().getEntryCurrentRowIndex("filters");
             long entityId = this.getModel().getDataEntity().getLong("entity_id");

@@ -134,7 +134,7 @@ public abstract class AbstractTransferFieldFormPlugin extends AbstractResourceEd
 		// before the grid's cell listener is added.
 		registerListenerX();
 
-		EntryGrid mapping_entries = (EntryGrid) getControl("mapping_entries");
+		EntryGrid mapping_entries = getControl("mapping_entries");
 		mapping_entries.addCellClickListener(this);
 	}
 
@@ -175,7 +175,7 @@ public abstract class AbstractTransferFieldFormPlugin extends AbstractResourceEd
 			getView().showTipNotification(
 					ResManager.loadKDString("请先选择目标数据。", "TransferFieldFormPlugin_1", "isc-iscx-platform-formplugin", new Object[0]),
 
-					Integer.valueOf(2000));
+					2000);
 
 			return;
 		}
@@ -194,13 +194,13 @@ public abstract class AbstractTransferFieldFormPlugin extends AbstractResourceEd
 		Map<String, Object> customData = new HashMap<String, Object>();
 		// customData is sent to the selector and comes back on each returned field, which lets
 		// updateSelectorEntryByDataList place the result.
-		customData.put("$row", Integer.valueOf(row));
+		customData.put("$row", row);
 		customData.put("#FLAG", fieldKey);
 		param.put("customData", customData);
 
-		param.put("resourceId", Long.valueOf(output_id));
+		param.put("resourceId", output_id);
 		// Multi-select is allowed. The fields chosen fill consecutive rows.
-		param.put("single", Boolean.valueOf(false));
+		param.put("single", Boolean.FALSE);
 
 		// The action id "get_fields" is what closedCallBack matches on.
 		FormOpener.showForm(this, "iscx_res_field_select",
@@ -216,7 +216,7 @@ public abstract class AbstractTransferFieldFormPlugin extends AbstractResourceEd
 		if (input_id == 0L) {
 			getView().showTipNotification(ResManager.loadKDString("请先选择源数据。", "TransferFieldFormPlugin_4", "isc-iscx-platform-formplugin", new Object[0]),
 
-					Integer.valueOf(2000));
+					2000);
 
 			return;
 		}
@@ -232,12 +232,12 @@ public abstract class AbstractTransferFieldFormPlugin extends AbstractResourceEd
 		Map<String, Object> param = new HashMap<String, Object>();
 
 		Map<String, Object> customData = new HashMap<String, Object>();
-		customData.put("$row", Integer.valueOf(row));
+		customData.put("$row", row);
 		customData.put("#FLAG", fieldKey);
 		param.put("customData", customData);
 
-		param.put("resourceId", Long.valueOf(input_id));
-		param.put("single", Boolean.valueOf(false));
+		param.put("resourceId", input_id);
+		param.put("single", Boolean.FALSE);
 
 		FormOpener.showForm(this, "iscx_res_field_select",
 				ResManager.loadKDString("选择字段", "TransferFieldFormPlugin_3", "isc-iscx-platform-formplugin",
@@ -263,7 +263,7 @@ public abstract class AbstractTransferFieldFormPlugin extends AbstractResourceEd
 		if (input_id == 0L || output_id == 0L) {
 			getView().showTipNotification(ResManager.loadKDString("请先选择源数据和目标数据。", "TransferFieldFormPlugin_7", "isc-iscx-platform-formplugin", new Object[0]),
 
-					Integer.valueOf(2000));
+					2000);
 
 			return;
 		}
@@ -359,13 +359,13 @@ public abstract class AbstractTransferFieldFormPlugin extends AbstractResourceEd
 		// A row that already exists is reused, so only the chosen side's column and description
 		// change.
 		if (entries.size() > row) {
-			return (DynamicObject) entries.get(row);
+			return entries.get(row);
 		}
 		DynamicObject object = entries.addNew();
 		if (object == null) {
 			object = entries.addNew();
-			object.set("id", Long.valueOf(IDService.get().genLongId()));
-			object.set("seq", Integer.valueOf(row));
+			object.set("id", IDService.get().genLongId());
+			object.set("seq", row);
 		}
 		return object;
 	}
