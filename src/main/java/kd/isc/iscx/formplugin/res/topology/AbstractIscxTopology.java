@@ -18,9 +18,9 @@ public abstract class AbstractIscxTopology implements IscxTopology {
     protected final long id;
     protected final String type;
 
-    protected AbstractIscxTopology(long id, String type2) {
+    protected AbstractIscxTopology(long id, String type) {
         this.id = id;
-        this.type = type2;
+        this.type = type;
     }
 
     public Set<String> getUpStreamSet() {

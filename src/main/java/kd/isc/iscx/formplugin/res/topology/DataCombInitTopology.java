@@ -5,7 +5,7 @@ package kd.isc.iscx.formplugin.res.topology;
  */
 public class DataCombInitTopology extends AbstractIscxTopology {
 
-    public DataCombInitTopology(long id, String type2) {
-        super(id, type2);
+    public DataCombInitTopology(long id, String type) {
+        super(id, type);
     }
 }

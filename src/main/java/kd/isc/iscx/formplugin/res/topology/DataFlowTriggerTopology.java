@@ -11,8 +11,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class DataFlowTriggerTopology extends AbstractIscxTopology {
 
-    public DataFlowTriggerTopology(long id, String type2) {
-        super(id, type2);
+    public DataFlowTriggerTopology(long id, String type) {
+        super(id, type);
     }
 
     @Override

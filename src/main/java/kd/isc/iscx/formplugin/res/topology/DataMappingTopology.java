@@ -5,7 +5,7 @@ package kd.isc.iscx.formplugin.res.topology;
  */
 public class DataMappingTopology extends AbstractIscxTopology {
 
-    public DataMappingTopology(long id, String type2) {
-        super(id, type2);
+    public DataMappingTopology(long id, String type) {
+        super(id, type);
     }
 }

@@ -5,7 +5,7 @@ package kd.isc.iscx.formplugin.res.topology;
  */
 public class DataModelTopology extends AbstractIscxTopology {
 
-    public DataModelTopology(long id, String type2) {
-        super(id, type2);
+    public DataModelTopology(long id, String type) {
+        super(id, type);
     }
 }

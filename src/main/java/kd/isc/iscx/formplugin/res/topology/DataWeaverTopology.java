@@ -18,8 +18,8 @@ import kd.isc.iscx.platform.core.res.ResourceUtil;
  * are added downstream.
  */
 public class DataWeaverTopology extends AbstractIscxTopology {
-    public DataWeaverTopology(long id, String type2) {
-        super(id, type2);
+    public DataWeaverTopology(long id, String type) {
+        super(id, type);
     }
 
     public Set<String> getUpStreamSet() {

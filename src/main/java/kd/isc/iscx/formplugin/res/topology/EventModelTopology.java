@@ -5,7 +5,7 @@ package kd.isc.iscx.formplugin.res.topology;
  */
 public class EventModelTopology extends AbstractIscxTopology {
 
-    public EventModelTopology(long id, String type2) {
-        super(id, type2);
+    public EventModelTopology(long id, String type) {
+        super(id, type);
     }
 }

@@ -281,8 +281,8 @@ public enum IscxTopologyEnum {
      * id is read as an iscx_resource and joined as group-typeName-resourceName; for example, group
      * "G", type "T" and resource "R" give "G-T-R".
      */
-    public static String buildName(long id, String type2) {
-        if ("iscx_data_flow_trigger".equals(type2)) {
+    public static String buildName(long id, String type) {
+        if ("iscx_data_flow_trigger".equals(type)) {
             DynamicObject trigger = BusinessDataServiceHelper.loadSingle(id, "iscx_data_flow_trigger");
             return String.format(ResManager.loadKDString("启动方案-%s", "IscxTopologyEnum_1", "isc-iscx-platform-formplugin"),
                 trigger.getString("name"));
@@ -298,10 +298,10 @@ public enum IscxTopologyEnum {
 
     /**
      * Maps a dotted type name to its constant, for example "DataModel.Entity" to DataModel_Entity.
-     * Matching is case-sensitive; a null type2 throws NullPointerException, and an unknown one
+     * Matching is case-sensitive; a null type throws NullPointerException, and an unknown one
      * throws IllegalArgumentException.
      */
-    public static IscxTopology get(String type2, long id) {
-        return IscxTopologyEnum.valueOf(type2.replace('.', '_')).getTopology(id);
+    public static IscxTopology get(String type, long id) {
+        return IscxTopologyEnum.valueOf(type.replace('.', '_')).getTopology(id);
     }
 }

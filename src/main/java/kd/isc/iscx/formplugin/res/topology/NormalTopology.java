@@ -5,7 +5,7 @@ package kd.isc.iscx.formplugin.res.topology;
  */
 public class NormalTopology extends AbstractIscxTopology {
 
-    public NormalTopology(long id, String type2) {
-        super(id, type2);
+    public NormalTopology(long id, String type) {
+        super(id, type);
     }
 }
