@@ -32,7 +32,7 @@ import kd.isc.iscb.util.io.ObjectReader;
 
 public class BoardPlugin extends AbstractFormPlugin {
 
-    private static final int DAY = 7;
+    private static final int DAYS = 7;
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -124,20 +124,20 @@ public class BoardPlugin extends AbstractFormPlugin {
         typesDay.add(Types.TIMESTAMP);
         List<Object> valuesDay = new ArrayList<>(2);
         Date initTime = getInitTime();
-        long initTimeTime = initTime.getTime();
+        long initMillis = initTime.getTime();
         // Example: if today starts at 03.15 00:00, startDate is 03.09 00:00 and endDate is 03.15
         // 23:59:59.999; the query's upper bound is exclusive.
-        Timestamp startDate = D.t(initTimeTime - 6 * 24 * 60 * 60 * 1000L);
-        Timestamp endDate = D.t(initTimeTime + 24 * 60 * 60 * 1000L - 1);
+        Timestamp startDate = D.t(initMillis - 6 * 24 * 60 * 60 * 1000L);
+        Timestamp endDate = D.t(initMillis + 24 * 60 * 60 * 1000L - 1);
         valuesDay.add(startDate);
         valuesDay.add(endDate);
 
         Map<String, Map<String, Integer>> dailyNums = new LinkedHashMap<>();
         // one entry per day so that days without tasks still line up with the x axis
-        for (int i = DAY; i > 0; i--) {
+        for (int i = DAYS; i > 0; i--) {
             // The loop runs from i = 7 (six days ago) down to i = 1 (today), and the LinkedHashMap
             // keeps that order, so each list index matches the x-axis category at the same index.
-            dailyNums.put(toDay(new Timestamp(initTimeTime - (i - 1) * 24 * 60 * 60 * 1000L)), new HashMap<>());
+            dailyNums.put(toDay(new Timestamp(initMillis - (i - 1) * 24 * 60 * 60 * 1000L)), new HashMap<>());
         }
         Connection cn = TX.getConnection("ISCB", true);
         try {
@@ -150,10 +150,10 @@ public class BoardPlugin extends AbstractFormPlugin {
         // Every list gets exactly one value per day key, with 0 for a missing count, so the series
         // never has gaps.
         Map<String, List<Object>> result = new HashMap<>();
-        result.put("S", new ArrayList<>(7));
-        result.put("F", new ArrayList<>(7));
-        result.put("O", new ArrayList<>(7));
-        result.put("ALL", new ArrayList<>(7));
+        result.put("S", new ArrayList<>(DAYS));
+        result.put("F", new ArrayList<>(DAYS));
+        result.put("O", new ArrayList<>(DAYS));
+        result.put("ALL", new ArrayList<>(DAYS));
 
         for (Map<String, Integer> dayMap : dailyNums.values()) {
             Integer allnum = dayMap.get("ALL");
@@ -181,7 +181,7 @@ public class BoardPlugin extends AbstractFormPlugin {
      * Tallies each row under its "MM.dd" day and state, adding to the maps that getNumsBefore7Day
      * pre-seeded; a day that is not among them gets a new map, added after the existing days.
      */
-    private void countDailyNums(ObjectReader<DataRow> reader, Map<String, Map<String, Integer>> temp) {
+    private void countDailyNums(ObjectReader<DataRow> reader, Map<String, Map<String, Integer>> dailyNums) {
         DataRow data = reader.read();
         while (data != null) {
             String fstate = D.s(data.get("fstate"));
@@ -189,7 +189,7 @@ public class BoardPlugin extends AbstractFormPlugin {
 
             String day = toDay(fcreatetime);
 
-            Map<String, Integer> stateMap = temp.computeIfAbsent(day, new Function<String, Map<String, Integer>>() {
+            Map<String, Integer> stateMap = dailyNums.computeIfAbsent(day, new Function<String, Map<String, Integer>>() {
                 @Override
                 public Map<String, Integer> apply(String s) {
                     return new HashMap<>();
@@ -239,9 +239,9 @@ public class BoardPlugin extends AbstractFormPlugin {
 
         Date initTime = getInitTime();
 
-        List<String> data = new ArrayList<>(DAY);
+        List<String> data = new ArrayList<>(DAYS);
         // This builds the same seven labels as the day keys in getNumsBefore7Day, oldest first.
-        for (int i = DAY; i > 0; i--) {
+        for (int i = DAYS; i > 0; i--) {
             Date date = new Date(initTime.getTime() - (i-1) * 24 * 60 * 60 * 1000L);
             SimpleDateFormat sdf = new SimpleDateFormat("MM.dd");
             data.add(D.s(sdf.format(date)));
