@@ -53,8 +53,7 @@ public class CatalogF7SelectFormPlugin extends AbstractFormPlugin implements Tre
     	TreeNode root = new TreeNode("", "$root", ResManager.loadKDString("全部", "CatalogF7SelectFormPlugin_0", "isc-iscx-platform-formplugin"));
     	tree.addNode(root);
     	tree.focusNode(root);
-    	CatalogType[] catalogTypeArray = getCatalogType();
-    	for (CatalogType type : catalogTypeArray) {
+    	for (CatalogType type : getCatalogType()) {
     		if (type.parentType() == null) {
     			TreeNode node = new TreeNode(root.getId(), type.name(), type.label());
     			tree.addNode(node);
@@ -91,8 +90,7 @@ public class CatalogF7SelectFormPlugin extends AbstractFormPlugin implements Tre
 			if(StringUtil.isEmpty(resType) && !StringUtil.isEmpty(catalog)) {
 				List<CatalogType> types = new ArrayList<CatalogType>();
 				findLeafPath(types, CatalogType.valueOf(catalog));
-				CatalogType[] tsArray = new CatalogType[types.size()];
-				return types.toArray(tsArray);
+				return types.toArray(new CatalogType[types.size()]);
 			}
 		}
 		return CatalogType.values();

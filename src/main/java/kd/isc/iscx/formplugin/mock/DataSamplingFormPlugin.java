@@ -159,22 +159,18 @@ public class DataSamplingFormPlugin extends AbstractFormPlugin implements MockTe
 			List<Field> fields = resource.getDataType().getFields();
 			Schema table;
 			if ("DataModel.Table".equals(resType)) {
-				DataTable dataTable = (DataTable) resource;
-				String tableName = dataTable.getTableName();
-				table = cn.getTable(tableName);
+				table = cn.getTable(((DataTable) resource).getTableName());
 			} else {
-				DataView dataView = (DataView) resource;
-				table = newViewSchema(cn, dataView);
+				table = newViewSchema(cn, (DataView) resource);
 			}
 			// innerAppendWhere fills these two lists in parameter order, and the same lists serve
 			// both the count query and the data query.
 			List<Integer> types = new ArrayList<Integer>();
 			List<Object> values = new ArrayList<Object>();
 			String sql = prepareQuerySQL(originalFilters, fields, table, types, values);
-			final JdbcConnectionWrapper jdbcCn = (JdbcConnectionWrapper) cn;
 			// Returns -1 when the connection cannot count, so hasMore is then false even if more
 			// than five rows exist.
-			int total = executeTotalCount(jdbcCn, sql, values, types);
+			int total = executeTotalCount((JdbcConnectionWrapper) cn, sql, values, types);
 			int maxCount = 5;
 			boolean hasMore = total > maxCount;
 

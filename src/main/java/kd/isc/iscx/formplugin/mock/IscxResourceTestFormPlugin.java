@@ -406,8 +406,7 @@ public class IscxResourceTestFormPlugin extends AbstractFormPlugin implements Mo
      * 数据查询测试结果
      */
     private void queryData(CodeEdit codeOutput, Map<String, Object> output) {
-        Object value = output.get("totalCount");
-        int totalCount = D.i(value);
+        int totalCount = D.i(output.get("totalCount"));
         Object object = output.get("$output");
         Label labelapGetdata = getView().getControl("lab_getdata_res");
         if (totalCount > 0) {

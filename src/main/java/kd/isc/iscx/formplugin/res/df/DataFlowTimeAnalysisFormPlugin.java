@@ -62,8 +62,7 @@ public class DataFlowTimeAnalysisFormPlugin extends AbstractFormPlugin implement
         EntryGrid entryGrid = this.getControl("entryentity");
         List<String> opeIds = new ArrayList<>();
         opeIds.add("view");
-        int entryentitySize = entryentity.size();
-        for (int i = 0; i < entryentitySize; i++) {
+        for (int i = 0; i < entryentity.size(); i++) {
             DynamicObject object = entryentity.get(i);
             String node_type = D.s(object.get("node_type"));
             // only nodes with optimization advice keep the "view" operation
@@ -83,9 +82,9 @@ public class DataFlowTimeAnalysisFormPlugin extends AbstractFormPlugin implement
         for (Map<String, Object> node : nodes) {
             String type = D.s(node.get("type"));
             if ("End".equals(type)) continue;
-            Map<String, Object> temp_detail = (Map<String, Object>) node.get("details");
-            Map<String, Object> temp_resource = (Map<String, Object>) temp_detail.get("resource");
-            long id = D.l(temp_resource.get("id"));
+            Map<String, Object> nodeDetails = (Map<String, Object>) node.get("details");
+            Map<String, Object> nodeResource = (Map<String, Object>) nodeDetails.get("resource");
+            long id = D.l(nodeResource.get("id"));
             if (id == 0) continue;
             DynamicObject object = entryentity.addNew();
             object.set("node_desc", node.get("name"));
